@@ -213,13 +213,14 @@ public class FlowControl
 				System.out.println("retry:jumpFlow():"+(ictr+1));
 				ictr++;
 			}
+			reOpen();
 		}
 		catch(Exception e) {
 			System.out.println("FlowControl()Exception: "+e+":"+urlPath);
 			return "notfound.".toString();
 		}
-		// Runs the new flow's entry job (line 0). The title data is then re-read and the stream
-		// rewound before the requested line is searched.
+		// Runs the new flow's entry job (line 0) from the top. The title data is then re-read and
+		// the stream rewound before the requested line is searched.
 		getStartDispPath(0,0);
 		try{
 			reOpen();
@@ -258,7 +259,8 @@ public class FlowControl
 	 */
 	public String getFrameHistory(String rt){
 		// A sub-flow that has not shown a line yet is recorded as line 1.
-		if(LearningControl.mainFlw!=this && lineNo==0)	lineNo=1;
+		int line=lineNo;
+		if(LearningControl.mainFlw!=this && lineNo==0)	line=1;
 		int idx = flwname.lastIndexOf(".flw");
 		if(idx<0)		return rt;
 		rt=rt+flwname.substring(0,idx);
@@ -267,15 +269,15 @@ public class FlowControl
 		// "f0000010,4,f0001234,2" when called with "".
 		if(subFlw!=null){
 			if(branchFrame!=null){
-				if(branchFrame.equalsIgnoreCase("NULL"))		rt=(rt+","+(lineNo+1));
+				if(branchFrame.equalsIgnoreCase("NULL"))		rt=(rt+","+(line+1));
 				else								rt = rt+","+branchFrame;
 			}
-			else			rt=(rt+","+(lineNo+1));
+			else			rt=(rt+","+(line+1));
 			rt=subFlw.getFrameHistory(rt+",");
 		}
 		else
 		{
-			rt=(rt+","+lineNo);
+			rt=(rt+","+line);
 			// The chosen decision line of a branch, 1-based, is appended only for the innermost
 			// flow.
 			if(BruchLine>0)	rt = (rt +","+BruchLine);

@@ -2,6 +2,7 @@ package jp.gr.study.webtime;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -184,8 +185,8 @@ import java.net.URLConnection;
 		// A frame that has questions but declares no trials still gets one attempt.
 		if(frdata.questionNo > 0 && shikouKaisu == 0) shikouKaisu = 1;
 		mainFlw.getLocalSST().setRetryCount(shikouKaisu);
-		if(name.endsWith(".scn") && frdata.trialNo > 0){
-			// Messages are loaded only for frames that allow trials. frmsg stays null when the
+		if(name.endsWith(".scn") && shikouKaisu > 0){
+			// Messages are loaded for every frame that takes answers. frmsg stays null when the
 			// file yields no content.
 			frmsg = new MessageControl(coursePath+framePath+"/kr.msg");
 			if (frmsg.frKrm != null) frmsg.setFrameMessage();
@@ -384,6 +385,7 @@ import java.net.URLConnection;
 		try{
 			net=new StandaloneConnection(sst_str);
 			if(net.start()){
+				if(sst == null) sst = net.sstReadId(); // SSTがなければ制御変数ファイルから読む
 				// A restart string in the SST resumes the learner where they stopped. Without one,
 				// the course starts from the MAIN flow in course.cap.
 				String framePath1 = sst.getRestartString();
@@ -2124,6 +2126,14 @@ import java.net.URLConnection;
 		LearningControl applet = new LearningControl();
 
 		applet.isStandalone = true;
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { try { return new URL(args[0]); } catch (Exception e) { return null; } }
+			public URL getCodeBase() { try { return new URL(getDocumentBase(), "."); } catch (Exception e) { return null; } }
+			public String getParameter(String name) { return System.getProperty(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
 		Frame frame;
 		frame = new Frame() {
 			protected void processWindowEvent(WindowEvent e) {

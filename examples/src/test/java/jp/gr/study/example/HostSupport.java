@@ -1,0 +1,45 @@
+package jp.gr.study.example;
+
+import java.awt.Container;
+import java.awt.TextField;
+import java.io.File;
+import java.util.Map;
+
+/** ページホストを学習者のように操作する手助け */
+class HostSupport {
+	static final String COURSE = new File("course").toURI().toString();
+	static final Map<String, String[]> ANSWERS = Map.of("d0000002", new String[] {"7"}, "d0000004", new String[] {"3", "4"},
+		"d0000041", new String[] {"4"}, "d0000042", new String[] {"8"}, "d0000043", new String[] {"5"});
+
+	static String frame(PageHost host) {
+		String[] p = host.page.getPath().split("/");
+		return p[p.length - 2];
+	}
+
+	static void type(PageHost host, String... answers) {
+		for(int i = 0; i < answers.length; i++)
+			((TextField)((Container)host.applet("m_11_" + (i + 1))).getComponent(0)).setText(answers[i]);
+	}
+
+	static PageHost start(String url, String learner, String saved) throws Exception {
+		PageHost host = new PageHost(learner, saved);
+		host.open(url);
+		return host;
+	}
+
+	/** 今のページを正しく進め、結果を返す */
+	static String step(PageHost host, String password) {
+		if(host.mode == 0 || host.mode == 5) {
+			type(host, ANSWERS.get(frame(host)));
+			return host.answer();
+		}
+		host.pass.setText(password);
+		return host.next();
+	}
+
+	/** frame のページに着くまで進める */
+	static void walkTo(PageHost host, String frame, String password) {
+		for(int i = 0; i < 30 && !frame(host).equals(frame); i++) step(host, password);
+		if(!frame(host).equals(frame)) throw new AssertionError("not reached " + frame + " at " + host.page);
+	}
+}
