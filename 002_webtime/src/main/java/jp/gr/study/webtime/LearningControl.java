@@ -718,9 +718,9 @@ import java.net.URLConnection;
 			studyReady = true;		//setNumberOfQuestions()に対しtrueを返す
 			if(name != null){
 				nextFrame = name;
-				// The 8-character frame ID is cut out of the full title URL. For coursePath
-				// ".../c1/" and ".../c1/t0000001/text.html" this gives "t0000001".
-				return nextFrame.substring(coursePath.length(),coursePath.length()+8);
+				// The 8-character frame ID is cut out before "/text.html", from the full title URL
+				// ".../c1/t0000001/text.html" or the carried-over "t0000001/text.html" alike.
+				return nextFrame.substring(nextFrame.length()-18,nextFrame.length()-10);
 			}
 		}
 		name = mainFlw.getStartDispPath(line, mode);//フローのインスタンスからパス名を取得する

@@ -158,7 +158,6 @@ public class PageHost implements AppletContext {
 		Matcher t = TITLE.matcher(html);
 		window.setTitle(t.find() ? t.group(1) : page.toString());
 		text.setText(html.replaceAll("(?is)<head>.*?</head>|<applet\\b.*?</applet>", "").replaceAll("<[^>]*>", "").replaceAll("\\s*\\n\\s*", "\n").trim());
-		show("");
 		window.validate();
 		window.setVisible(true);
 		if("start".equals(cai.getParameter("course"))) {	// 開始ページ

@@ -3,13 +3,42 @@ package jp.gr.study.example;
 import java.awt.Container;
 import java.awt.TextField;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+
+import jp.gr.study.stub.RecordsServer;
 
 /** ページホストを学習者のように操作する手助け */
 class HostSupport {
 	static final String COURSE = new File("course").toURI().toString();
 	static final Map<String, String[]> ANSWERS = Map.of("d0000002", new String[] {"7"}, "d0000004", new String[] {"3", "4"},
 		"d0000041", new String[] {"4"}, "d0000042", new String[] {"8"}, "d0000043", new String[] {"5"});
+
+	static RecordsServer server;
+
+	/** 記録サーバ（教師のパスワード kyoushi、戻り先は c0000001 の開始ページ） */
+	static String served(String page) throws Exception {
+		if(server == null) server = new RecordsServer(0, Paths.get("."), Files.createTempDirectory("records"), "kyoushi", "c0000001/start.html").start();
+		return "http://localhost:" + server.port() + "/course/" + page;
+	}
+
+	static String records(String learner) throws Exception {
+		Path f = server.data.resolve(learner + ".log");
+		return Files.exists(f) ? Files.readString(f) : "";
+	}
+
+	/** c0000001 の写しを作り、開始ページに params を加えて、その URL を返す */
+	static String copyWithParams(String params) throws Exception {
+		Path from = Paths.get("course/c0000001"), to = Files.createTempDirectory("course").resolve("c0000001");
+		try(java.util.stream.Stream<Path> files = Files.walk(from)) {
+			for(Path f : (Iterable<Path>)files::iterator) Files.copy(f, to.resolve(from.relativize(f).toString()));
+		}
+		String start = new String(Files.readAllBytes(from.resolve("start.html")), "Shift_JIS");
+		Files.write(to.resolve("start.html"), start.replace("<param name=\"course\" value=\"start\">", "<param name=\"course\" value=\"start\">" + params).getBytes("Shift_JIS"));
+		return to.resolve("start.html").toUri().toString();
+	}
 
 	static String frame(PageHost host) {
 		String[] p = host.page.getPath().split("/");

@@ -35,7 +35,7 @@ public class RecordsServer {
 
 	final HttpServer server;
 	final Path root;
-	final Path data;
+	public final Path data;
 	final String teacherPassword;
 	final String home;
 	final Map<String, String> learners = new ConcurrentHashMap<>();	// セッション → 学習者ID

@@ -1,0 +1,93 @@
+package jp.gr.study.example;
+
+import static jp.gr.study.example.HostSupport.*;
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import jp.gr.study.stub.RecordsServer;
+
+public class ServerJobsTest {
+	@Test
+	public void eachJudgmentRecordReachesServer() throws Exception {
+		PageHost host = start(served("c0000001/start.html"), "ichiro", null);
+		walkTo(host, "d0000002", "");
+		type(host, "12");
+		host.answer();
+		assertTrue(records("ichiro"), records("ichiro").contains("judge=\"1\""));
+		assertTrue(records("ichiro"), records("ichiro").contains("<category>1</category><match>2</match><answer>12</answer>"));
+		type(host, "7");
+		host.answer();
+		assertTrue(records("ichiro"), records("ichiro").contains("<category>C</category><match>1</match><answer>7</answer>"));
+	}
+
+	@Test
+	public void teacherCallNeedsServerPassword() throws Exception {
+		PageHost host = start(served("c0000001/start.html"), "jiro", null);
+		walkTo(host, "d0000010", "kyoushi");
+		assertTrue(host.password);
+		host.pass.setText("sensei");
+		assertEquals("Invalid", host.next());
+		assertEquals("d0000010", frame(host));
+		host.pass.setText("kyoushi");
+		host.next();
+		assertEquals("d0000011", frame(host));
+	}
+
+	@Test
+	public void teacherCallFrameIsSkippedWhileTeacherCallFIsSet() throws Exception {
+		PageHost host = start(served("c0000001/start.html"), "goro", null);
+		walkTo(host, "d0000010", "kyoushi");
+		host.quit();
+		server.sst.get("goro/c0000001")[1] = 1;	// teacherCallF
+		PageHost again = start(served("c0000001/start.html"), "goro", null);
+		walkTo(again, "d0000010", "kyoushi");
+		again.pass.setText("kyoushi");
+		again.next();
+		assertEquals(served("c0000002/d0000001/text.html"), again.page.toString());
+	}
+
+	@Test
+	public void endCourseStoresNoSst() throws Exception {
+		PageHost host = start(served("c0000001/start.html"), "saburo", null);
+		host.cai.endCourse();
+		assertNull(server.sst.get("saburo/c0000001"));
+		PageHost again = start(served("c0000001/start.html"), "saburo", null);
+		again.next();
+		assertEquals("d0000001", frame(again));
+	}
+
+	@Test
+	public void courseJumpAndWayHome() throws Exception {
+		PageHost host = start(served("c0000001/start.html"), "shiro", null);
+		walkTo(host, "d0000011", "kyoushi");
+		host.next();
+		assertEquals(served("c0000002/d0000001/text.html"), host.page.toString());
+		assertEquals("J" + served("c0000001/start.html"), host.next());
+	}
+
+	@Test
+	public void errorReportReachesServer() throws Exception {
+		Path root = Files.createTempDirectory("root"), course = root.resolve("course/c0000009");
+		Files.createDirectories(course);
+		for(String f : new String[] {"course.cap", "start.html", "d0000001/text.html", "d0000001/frame.scn"}) {
+			Files.createDirectories(course.resolve(f).getParent());
+			Files.copy(Paths.get("course/c0000001", f), course.resolve(f));
+		}
+		Files.write(course.resolve("f0000001.flw"), ";e\r\n       0\tStart\r\n       1\td0000001\tx\r\n       2\tf0000099\r\n       3\tEnd\r\n".getBytes());
+		RecordsServer broken = new RecordsServer(0, root, root.resolve("records"), null, null).start();
+		try {
+			PageHost host = start("http://localhost:" + broken.port() + "/course/c0000009/start.html", "rokuro", null);
+			assertEquals("d0000001", frame(host));
+			assertEquals("busy.", host.next());
+			String log = new String(Files.readAllBytes(root.resolve("records/errors.log")));
+			assertTrue(log, log.contains("Err_LogoutV3:(rokuro)") && log.contains("f0000001.flw+2"));
+		} finally {
+			broken.stop();
+		}
+	}
+}
