@@ -17,8 +17,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URL;
@@ -92,10 +90,6 @@ public class PageHost implements AppletContext {
 		quit.addActionListener(e -> quit());
 	}
 
-	public Applet applet(String name) {
-		return applets.get(name);
-	}
-
 	/** ページを読み込み、アプレットを作って、ページのスクリプトの初めの部分を行う */
 	public void open(String url) throws IOException {
 		int hash = url.indexOf('#');
@@ -103,10 +97,8 @@ public class PageHost implements AppletContext {
 		page = new URL(hash < 0 ? url : url.substring(0, hash));
 		System.out.println("ページ: " + page);
 		String html;
-		try(Reader r = new InputStreamReader(page.openStream(), "Shift_JIS")) {
-			StringBuilder b = new StringBuilder();
-			for(int c; (c = r.read()) >= 0; ) b.append((char)c);
-			html = b.toString();
+		try(InputStream in = page.openStream()) {
+			html = new String(in.readAllBytes(), "Shift_JIS");
 		}
 		Matcher m = APPLET.matcher(html);
 		Matcher f = FRAME.matcher(html);
@@ -220,11 +212,11 @@ public class PageHost implements AppletContext {
 		int i = 1;
 		do {
 			Applet field = applets.get("m_11_" + i);
-			r = cai.judgment(i++, field == null ? "" : (String)call(field, "getCaiAnswer"));
+			r = cai.judgment(i, field == null ? "" : (String)call(field, "getCaiAnswer"));
+			System.out.println("judgment(" + i++ + "): " + r);
 		} while("Tray".equals(r));
 		show(cai.getMessage());
 		if(!r.equals("Invalid")) return go(r);
-		System.out.println("結果: Invalid");
 		int m = cai.setNumberOfQuestions();
 		if(m == 3 || m == 4) prepare();
 		for(int j = 1; applets.get("m_11_" + j) != null; j++) call(applets.get("m_11_" + j), "setCaiPermission", 0);

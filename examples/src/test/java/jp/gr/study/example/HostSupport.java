@@ -47,7 +47,7 @@ class HostSupport {
 
 	static void type(PageHost host, String... answers) {
 		for(int i = 0; i < answers.length; i++)
-			((TextField)((Container)host.applet("m_11_" + (i + 1))).getComponent(0)).setText(answers[i]);
+			((TextField)((Container)host.getApplet("m_11_" + (i + 1))).getComponent(0)).setText(answers[i]);
 	}
 
 	static PageHost start(String url, String learner, String saved) throws Exception {

@@ -19,7 +19,7 @@ public class JudgmentTest {
 		assertEquals("Invalid", host.answer());
 		assertEquals("おしい！ かけざんでは なく たしざんです。もういちど。", host.message);
 		assertEquals(0, host.mode);
-		assertEquals("", PageHost.call(host.applet("m_11_1"), "getCaiAnswer"));
+		assertEquals("", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
 		type(host, "7");
 		assertTrue(host.answer().endsWith("/d0000004/text.html"));
 		assertEquals("せいかい！ 3＋4＝7 です。", host.message);
@@ -70,16 +70,16 @@ public class JudgmentTest {
 	public void keypadTypesIntoAnswerField() throws Exception {
 		PageHost host = start(COURSE + "c0000001/start.html", null, null);
 		walkTo(host, "d0000002", "");
-		Container keys = host.applet("keys");
+		Container keys = host.getApplet("keys");
 		for(String k : new String[] {"１", "２", "＋", "３", "あまり", "←", "←", "÷", "４"}) press(keys, k);
-		assertEquals("12＋÷4", PageHost.call(host.applet("m_11_1"), "getCaiAnswer"));
-		PageHost.call(host.applet("keys"), "setCaiPermission", 1);
+		assertEquals("12＋÷4", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
+		PageHost.call(host.getApplet("keys"), "setCaiPermission", 1);
 		assertFalse(enabled(keys));
 		press(keys, "５");
-		assertEquals("12＋÷4", PageHost.call(host.applet("m_11_1"), "getCaiAnswer"));
-		PageHost.call(host.applet("keys"), "setCaiPermission", 0);
+		assertEquals("12＋÷4", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
+		PageHost.call(host.getApplet("keys"), "setCaiPermission", 0);
 		assertTrue(enabled(keys));
-		PageHost.call(host.applet("m_11_1"), "setCaiPermission", 0);
-		assertEquals("", PageHost.call(host.applet("m_11_1"), "getCaiAnswer"));
+		PageHost.call(host.getApplet("m_11_1"), "setCaiPermission", 0);
+		assertEquals("", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
 	}
 }

@@ -76,6 +76,7 @@ public class RecordsServer {
 	void file(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getRawPath();
 		if(path.contains("Err_Logout")) {
+			System.out.println("GET " + path + " (error report)");
 			log("errors.log", path);
 			reply(x, 200, "0".getBytes());
 			return;
@@ -143,7 +144,6 @@ public class RecordsServer {
 	}
 
 	synchronized void log(String file, String line) throws IOException {
-		System.out.println(file + ": " + line);
 		Files.write(data.resolve(file), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
