@@ -193,6 +193,12 @@ public class SstVariable {
 		}
 	}
 
+	/** D00-D09、L00-L09 の添字、letter の変数でなければ-1 */
+	static int memory(String name, String letter) {
+		int n = name.startsWith(letter) ? slot(name, 1) : -1;
+		return n <= 9 ? n : -1;
+	}
+
 	/** 整数変数の位置、該当しないときは-1 */
 	static int index(String name) {
 		for(int i = 0; i < NAMES.length; i++) if(NAMES[i].equals(name)) return i;
@@ -222,17 +228,21 @@ public class SstVariable {
 	}
 
 	public double setV(String name, double v) {
-		int n = slot(name, 1);
-		if(name.startsWith("D") && n >= 0 && n <= 9) real[n] = v;
+		if(memory(name, "D") >= 0) real[memory(name, "D")] = v;
 		else setV(name, (int)v);
 		return v;
 	}
 
 	/** 自由記述の値: D、L（数値として）、それ以外は整数変数 */
 	double get(String name) {
-		int n = slot(name, 1);
-		if(name.startsWith("D") && n >= 0 && n <= 9) return real[n];
-		if(name.startsWith("L") && n >= 0 && n <= 9) return number(input[n]);
+		if(memory(name, "D") >= 0) return real[memory(name, "D")];
+		if(memory(name, "L") >= 0) {
+			try {
+				return Double.parseDouble(input[memory(name, "L")]);	// 数値でない入力は0
+			} catch(NumberFormatException e) {
+				return 0;
+			}
+		}
 		return getV(name, 0);
 	}
 
@@ -293,9 +303,7 @@ public class SstVariable {
 			int i = c.indexOf(OPS[k]);
 			if(i <= 0) continue;
 			String l = c.substring(0, i), r = c.substring(i + OPS[k].length());
-			int n = slot(l, 1);
-			if(l.startsWith("L") && n >= 0 && n <= 9 && k == 0) return !input[n].equals(text(r));
-			if(l.startsWith("L") && n >= 0 && n <= 9 && k == 3) return input[n].equals(text(r));
+			if(memory(l, "L") >= 0 && (k == 0 || k == 3)) return input[memory(l, "L")].equals(text(r)) == (k == 3);
 			double a = get(l), b = number(r);
 			switch(k) {
 			case 0: return a != b;
@@ -310,8 +318,7 @@ public class SstVariable {
 	}
 
 	String text(String t) {
-		int n = slot(t, 1);
-		return t.startsWith("L") && n >= 0 && n <= 9 ? input[n] : t;
+		return memory(t, "L") >= 0 ? input[memory(t, "L")] : t;
 	}
 
 	static String inside(String s) {

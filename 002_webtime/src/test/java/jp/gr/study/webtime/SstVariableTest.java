@@ -81,6 +81,9 @@ public class SstVariableTest {
 		assertFalse(s.setFreeWriteMatching("INT05"));
 		s.setL("abc", 1);
 		assertTrue(s.setFreeWriteMatching("L01=abc"));
+		assertFalse(s.setFreeWriteMatching("L01<>abc"));
+		s.setL("INT01", 2);
+		assertFalse(s.setFreeWriteMatching("L02>0"));	// 入力の文字は変数名として読まない
 		assertTrue(s.setFreeWriteBMQ("M(INT02=6)"));
 		s.setFreeWriteR("R(INT02,F03,D01)");
 		assertEquals(0, s.getV("INT02", -1));
