@@ -417,7 +417,7 @@ import java.net.URLConnection;
 				// edition and renewal day, while the password comes from the SST.
 				getPassword();
 				passWord = sst.getPasswordString();
-				mainFlw.getLocalSST().allCopy(sst);
+				sst.allCopy(mainFlw.getLocalSST());
 				return;
 			}
 		}catch(IOException e){ System.out.println("通信できません:IOException:"+framePath+":"+e); }
@@ -1880,6 +1880,7 @@ import java.net.URLConnection;
 						if(teacherCallF == 2) ext = true;
 						next = mainFlw.getNextFrame();	//次回以降のフレーム
 					}
+					if(next.startsWith("J")) nextFrame = next;	// 飛ばした先が別コースへのジャンプ
 					if(nextFrame.startsWith("J")){
 // Jで始まる別コースへのジャンプ指定
 						int jidx = nextFrame.indexOf("/frame.html");
@@ -1890,7 +1891,7 @@ import java.net.URLConnection;
 					}
 					framePath = next;
 					if(ext) nextFrame = "teacherCalled.".toString();
-				}
+				} else if(nextFrame.startsWith("J")) nextFrame = getJumpUrl(nextFrame);
 			}
 			if (openingCall()==0){	//タイトルがあればそれを返す
 				framePath = nextFrame.substring(coursePath.length(), coursePath.length()+8);

@@ -20,14 +20,18 @@ import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.Timer;
 
 import jp.gr.study.webtime.LearningControl;
 
@@ -36,9 +40,10 @@ import jp.gr.study.webtime.LearningControl;
  * ページの &lt;applet&gt; からアプレットを作って1つのウィンドウに表示し、
  * スクリプトがしていた LearningControl の呼び出しをボタンから行う。
  *
- *   java -Dfile.encoding=Shift_JIS -cp … jp.gr.study.example.PageHost 開始ページのURL [学習者ID | standalone [保存したSST]]
+ *   java -Dfile.encoding=MS932 -cp … jp.gr.study.example.PageHost 開始ページのURL [学習者ID | standalone [保存したSST]]
  *
  * 学習者IDがなければログインせず、記録も送らない。
+ * フレームのタイマー（解答禁止、解答待ち、メッセージ表示）もスクリプトの代わりに動かす。
  */
 public class PageHost implements AppletContext {
 	static final Pattern APPLET = Pattern.compile("(?is)<applet\\b([^>]*)>(.*?)</applet>");
@@ -64,6 +69,10 @@ public class PageHost implements AppletContext {
 	final TextField pass = new TextField(12);
 	final Label line = new Label();
 	final Button answer = new Button("解答"), next = new Button("次へ"), back = new Button("戻る"), quit = new Button("中断");
+	/** 今のページの解答禁止と解答待ちのタイマー（ページを離れるか解答すると止める） */
+	final List<Timer> timers = new ArrayList<>();
+	/** 判定のメッセージを消すタイマー（別のメッセージを出すと止める） */
+	final Timer clear = new Timer(0, e -> show(""));
 
 	public PageHost(String learner, String saved) {
 		this.learner = learner;
@@ -84,6 +93,7 @@ public class PageHost implements AppletContext {
 		window.add(body, BorderLayout.CENTER);
 		window.add(buttons, BorderLayout.SOUTH);
 		window.setSize(640, 480);
+		clear.setRepeats(false);
 		answer.addActionListener(e -> answer());
 		next.addActionListener(e -> next());
 		back.addActionListener(e -> back());
@@ -106,6 +116,7 @@ public class PageHost implements AppletContext {
 			open(new URL(page, f.group(1)).toString());
 			return;
 		}
+		stopTimers();
 		for(Applet a : applets.values()) {
 			a.stop();
 			a.destroy();
@@ -174,9 +185,42 @@ public class PageHost implements AppletContext {
 		answer.setEnabled(mode == 0 || mode == 5);
 		next.setEnabled((mode == 1 || mode == 2) && cai.getNxDispMode() == 0);
 		back.setEnabled(cai.getDispMode() == 0);
+		if(mode != 0 && mode != 5) return;
+		int prohibition = cai.getAnswerProhibitionTime();
+		if(prohibition > 0) {	// 解答禁止の間は解答ボタンと他のアプレットを止める
+			answer.setEnabled(false);
+			permit(1);
+			after(prohibition, () -> {
+				answer.setEnabled(true);
+				permit(0);
+			});
+		}
+		if(cai.getInputTimer() > 0) after(cai.getInputTimer(), () -> {	// 時間切れ
+			cai.setTimeOverFlg();
+			answer();
+		});
+	}
+
+	void permit(int flag) {
+		for(Applet a : applets.values())
+			if(a != cai) call(a, "setCaiPermission", flag);
+	}
+
+	/** ms ミリ秒後にイベントスレッドで一度だけ job を行う */
+	void after(int ms, Runnable job) {
+		Timer t = new Timer(ms, e -> job.run());
+		t.setRepeats(false);
+		timers.add(t);
+		t.start();
+	}
+
+	void stopTimers() {
+		for(Timer t : timers) t.stop();
+		timers.clear();
 	}
 
 	void show(String s) {
+		clear.stop();
 		message = s;
 		line.setText(s);
 		if(s.length() > 0) System.out.println("メッセージ: " + s);
@@ -208,6 +252,8 @@ public class PageHost implements AppletContext {
 
 	/** 解答: 問題 i の解答を m_11_i から取って判定する */
 	public String answer() {
+		stopTimers();
+		show("");
 		String r;
 		int i = 1;
 		do {
@@ -216,6 +262,10 @@ public class PageHost implements AppletContext {
 			System.out.println("judgment(" + i++ + "): " + r);
 		} while("Tray".equals(r));
 		show(cai.getMessage());
+		if(cai.getMessageViewTimer() > 0) {
+			clear.setInitialDelay(cai.getMessageViewTimer());
+			clear.start();
+		}
 		if(!r.equals("Invalid")) return go(r);
 		int m = cai.setNumberOfQuestions();
 		if(m == 3 || m == 4) prepare();
@@ -224,6 +274,7 @@ public class PageHost implements AppletContext {
 	}
 
 	public String next() {
+		show("");
 		String r = password ? cai.getNextFrame(pass.getText()) : cai.getNextFrame();
 		if(r.equals("Invalid")) {
 			show("パスワードが ちがいます");
@@ -233,11 +284,13 @@ public class PageHost implements AppletContext {
 	}
 
 	public String back() {
+		show("");
 		return go(cai.getBackFrame());
 	}
 
 	/** 中断: 再開情報と、スタンドアローンでは保存するSST文字列を表示する */
 	public String quit() {
+		stopTimers();
 		String r = cai.endCai();
 		String s = standalone ? cai.getStandaloneSST() : null;
 		if(s != null) saved = s.replaceFirst("^insdy:s_end", "");

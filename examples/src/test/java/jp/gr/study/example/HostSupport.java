@@ -1,12 +1,14 @@
 package jp.gr.study.example;
 
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.TextField;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import jp.gr.study.stub.RecordsServer;
 
@@ -14,9 +16,10 @@ import jp.gr.study.stub.RecordsServer;
 class HostSupport {
 	static final String COURSE = new File("course").toURI().toString();
 	static final Map<String, String[]> ANSWERS = Map.of("d0000002", new String[] {"7"}, "d0000004", new String[] {"3", "4"},
-		"d0000041", new String[] {"4"}, "d0000042", new String[] {"8"}, "d0000043", new String[] {"5"});
+		"d0000041", new String[] {"4"}, "d0000042", new String[] {"8"}, "d0000043", new String[] {"5"}, "d0000011", new String[] {"9"});
 
 	static RecordsServer server;
+	static PageHost last;
 
 	/** 記録サーバ（教師のパスワード kyoushi、戻り先は c0000001 の開始ページ） */
 	static String served(String page) throws Exception {
@@ -51,9 +54,20 @@ class HostSupport {
 	}
 
 	static PageHost start(String url, String learner, String saved) throws Exception {
-		PageHost host = new PageHost(learner, saved);
+		if(last != null) last.stopTimers();	// 前のテストのページのタイマーが後のテストで動かないように
+		PageHost host = last = new PageHost(learner, saved);
 		host.open(url);
 		return host;
+	}
+
+	/** ホストのタイマーが done にするまで（10秒まで）待つ */
+	static void waitFor(BooleanSupplier done) throws Exception {
+		boolean[] d = {false};
+		for(int i = 0; i < 100 && !d[0]; i++) {
+			Thread.sleep(100);
+			EventQueue.invokeAndWait(() -> d[0] = done.getAsBoolean());
+		}
+		if(!d[0]) throw new AssertionError("timed out");
 	}
 
 	/** 今のページを正しく進め、結果を返す */

@@ -7,6 +7,10 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -30,11 +34,14 @@ public class JudgmentTest {
 
 	@Test
 	public void emptyAnswerAfterTimeOverTakesTimeOverBranch() throws Exception {
-		PageHost host = start(COURSE + "c0000001/start.html", null, null);
+		String url = copyWithParams("");
+		Path scn = Paths.get(new URI(url)).resolveSibling("d0000002/frame.scn");
+		byte[] b = Files.readAllBytes(scn);
+		b[new String(b, "ISO-8859-1").indexOf("WT") + 3] = 1;	// 解答待ち 1 秒
+		Files.write(scn, b);
+		PageHost host = start(url, null, null);
 		walkTo(host, "d0000002", "");
-		host.cai.setTimeOverFlg();
-		type(host, "");
-		host.answer();
+		waitFor(() -> !frame(host).equals("d0000002"));
 		assertEquals("じかんぎれです。", host.message);
 		assertEquals("d0000003", frame(host));
 	}
@@ -71,6 +78,8 @@ public class JudgmentTest {
 		PageHost host = start(COURSE + "c0000001/start.html", null, null);
 		walkTo(host, "d0000002", "");
 		Container keys = host.getApplet("keys");
+		assertFalse(enabled(keys) || host.answer.isEnabled());	// 解答禁止の 2 秒
+		waitFor(() -> enabled(keys) && host.answer.isEnabled());
 		for(String k : new String[] {"１", "２", "＋", "３", "あまり", "←", "←", "÷", "４"}) press(keys, k);
 		assertEquals("12＋÷4", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
 		PageHost.call(host.getApplet("keys"), "setCaiPermission", 1);
@@ -81,5 +90,14 @@ public class JudgmentTest {
 		assertTrue(enabled(keys));
 		PageHost.call(host.getApplet("m_11_1"), "setCaiPermission", 0);
 		assertEquals("", PageHost.call(host.getApplet("m_11_1"), "getCaiAnswer"));
+	}
+
+	@Test
+	public void minusKeyReachesJudgmentAsMinusSign() throws Exception {
+		PageHost host = start(copyWithParams("<param name=\"Time control\" value=\"false\">"), null, null);
+		walkTo(host, "d0000002", "");
+		for(String k : new String[] {"９", "－", "４"}) press(host.getApplet("keys"), k);
+		host.answer();
+		assertEquals("9\u22124", host.cai.getSstV("L00"));
 	}
 }

@@ -65,26 +65,48 @@ public class ServerJobsTest {
 	public void courseJumpAndWayHome() throws Exception {
 		PageHost host = start(served("c0000001/start.html"), "shiro", null);
 		walkTo(host, "d0000011", "kyoushi");
-		host.next();
+		step(host, "");
 		assertEquals(served("c0000002/d0000001/text.html"), host.page.toString());
 		assertEquals("J" + served("c0000001/start.html"), host.next());
 	}
 
-	@Test
-	public void errorReportReachesServer() throws Exception {
+	/** c0000001 の files と flow だけのコース c0000009 を配るサーバ（ジャンプ先の c0000002 もある） */
+	static RecordsServer courseServer(String flow, String... files) throws Exception {
 		Path root = Files.createTempDirectory("root"), course = root.resolve("course/c0000009");
-		Files.createDirectories(course);
-		for(String f : new String[] {"course.cap", "start.html", "d0000001/text.html", "d0000001/frame.scn"}) {
+		Files.createDirectories(root.resolve("course/c0000002"));
+		for(String f : files) {
 			Files.createDirectories(course.resolve(f).getParent());
 			Files.copy(Paths.get("course/c0000001", f), course.resolve(f));
 		}
-		Files.write(course.resolve("f0000001.flw"), ";e\r\n       0\tStart\r\n       1\td0000001\tx\r\n       2\tf0000099\r\n       3\tEnd\r\n".getBytes());
-		RecordsServer broken = new RecordsServer(0, root, root.resolve("records"), null, null).start();
+		Files.write(course.resolve("f0000001.flw"), flow.getBytes());
+		return new RecordsServer(0, root, root.resolve("records"), null, null).start();
+	}
+
+	@Test
+	public void courseJumpAfterSkippedTeacherCallFromQuestionFrame() throws Exception {
+		RecordsServer s = courseServer(";j\r\n       0\tStart\r\n       1\td0000002\tq\r\n       2\td0000011T\tt\r\n       3\tC0000002\r\n       4\tEnd\r\n",
+			"course.cap", "start.html", "d0000002/text.html", "d0000002/frame.scn", "d0000002/kr.msg");
+		try {
+			String base = "http://localhost:" + s.port() + "/course/";
+			start(base + "c0000009/start.html", "nanao", null).quit();
+			s.sst.get("nanao/c0000009")[1] = 1;	// teacherCallF
+			PageHost host = start(base + "c0000009/start.html", "nanao", null);
+			type(host, "7");
+			assertEquals("J" + base + "c0000002/frame.html", host.answer());
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
+	public void errorReportReachesServer() throws Exception {
+		RecordsServer broken = courseServer(";e\r\n       0\tStart\r\n       1\td0000001\tx\r\n       2\tf0000099\r\n       3\tEnd\r\n",
+			"course.cap", "start.html", "d0000001/text.html", "d0000001/frame.scn");
 		try {
 			PageHost host = start("http://localhost:" + broken.port() + "/course/c0000009/start.html", "rokuro", null);
 			assertEquals("d0000001", frame(host));
 			assertEquals("busy.", host.next());
-			String log = new String(Files.readAllBytes(root.resolve("records/errors.log")));
+			String log = new String(Files.readAllBytes(broken.data.resolve("errors.log")));
 			assertTrue(log, log.contains("Err_LogoutV3:(rokuro)") && log.contains("f0000001.flw+2"));
 		} finally {
 			broken.stop();
