@@ -2050,7 +2050,8 @@ import java.net.URLConnection;
 			} else {
 				next = nex.toString(); //分岐フレームそのままを使う
 			}
-			if(next != null){
+			if(next != null && next.startsWith("J")) framePath = next;	// 別コースへのジャンプはそのまま返す
+			else if(next != null){
 				// Short numeric targets are padded to 7 digits and prefixed with "d", so "42"
 				// becomes "d0000042".
 				if(next.length() < 7){

@@ -82,20 +82,29 @@ public class ServerJobsTest {
 		return new RecordsServer(0, root, root.resolve("records"), null, null).start();
 	}
 
-	@Test
-	public void courseJumpAfterSkippedTeacherCallFromQuestionFrame() throws Exception {
-		RecordsServer s = courseServer(";j\r\n       0\tStart\r\n       1\td0000002\tq\r\n       2\td0000011T\tt\r\n       3\tC0000002\r\n       4\tEnd\r\n",
-			"course.cap", "start.html", "d0000002/text.html", "d0000002/frame.scn", "d0000002/kr.msg");
+	/** flow の c0000009 で d0000002 に 7 と答えると c0000002 へのジャンプになる（中断して teacherCallF を立ててから） */
+	static void answerJumpsToOtherCourse(String flow, String learner, byte teacherCallF) throws Exception {
+		RecordsServer s = courseServer(flow, "course.cap", "start.html", "d0000002/text.html", "d0000002/frame.scn", "d0000002/kr.msg");
 		try {
 			String base = "http://localhost:" + s.port() + "/course/";
-			start(base + "c0000009/start.html", "nanao", null).quit();
-			s.sst.get("nanao/c0000009")[1] = 1;	// teacherCallF
-			PageHost host = start(base + "c0000009/start.html", "nanao", null);
+			start(base + "c0000009/start.html", learner, null).quit();
+			s.sst.get(learner + "/c0000009")[1] = teacherCallF;	// teacherCallF
+			PageHost host = start(base + "c0000009/start.html", learner, null);
 			type(host, "7");
 			assertEquals("J" + base + "c0000002/frame.html", host.answer());
 		} finally {
 			s.stop();
 		}
+	}
+
+	@Test
+	public void courseJumpAfterSkippedTeacherCallFromQuestionFrame() throws Exception {
+		answerJumpsToOtherCourse(";j\r\n       0\tStart\r\n       1\td0000002\tq\r\n       2\td0000011T\tt\r\n       3\tC0000002\r\n       4\tEnd\r\n", "nanao", (byte) 1);
+	}
+
+	@Test
+	public void decisionTargetJumpsToOtherCourse() throws Exception {
+		answerJumpsToOtherCourse(";d\r\n       0\tStart\r\n       1\td0000002\tq\r\nDecision\t1\r\nC\tr\t3\tj\tNULL\r\n       2\td0000003\tx\r\n       3\tC0000002\r\n       4\tEnd\r\n", "hachiro", (byte) 0);
 	}
 
 	@Test
