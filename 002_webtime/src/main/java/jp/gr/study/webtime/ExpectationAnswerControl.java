@@ -110,7 +110,7 @@ import java.io.IOException;
 				long	ll	= Tool.size(b2);
 				if(ll > 0)	{
 					freeFormat	= new String(data, i, (int)ll, "SHIFT_JIS");
-					size	-= freeFormat.length();
+					size	-= ll;
 				}
 			}			
 		}

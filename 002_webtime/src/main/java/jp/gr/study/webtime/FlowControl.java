@@ -160,6 +160,7 @@ public class FlowControl
 				errExitlog();
 				break;
 			}
+			if(fh!=null)	fh.close();	// 失敗した読み込みを閉じてから開き直す
 			System.out.println("retry:reOpen():"+(ictr+1));
 			ictr++;
 			cache=false;
@@ -1226,7 +1227,7 @@ public class FlowControl
 						String flow=new String(k[1]);
 						String p=new String();
 						int i=name.lastIndexOf("/");
-						p=name.substring(0,i);
+						p=name.substring(0,i+1);	// コースパスは / で終わる
 						return(flowFound(p,flow,1));
 					}
 				}

@@ -158,7 +158,8 @@ import java.io.IOException;
 						if(ctrl[i].sameOrderG.length() > 1) sameMx++;
 					}
 				} else {                                            	// その他の制御部（未定義）
-					long	ll	= Tool.size(b2);
+					frameInput.read(b4);	size -= b4.length;		// 4バイトのブロック長
+					long	ll	= Tool.size(b4);
 					frameInput.skip(ll);
 					size	-= ll;
 				}
@@ -186,7 +187,8 @@ import java.io.IOException;
 						throw new IOException("not TheNumberOfDivergence!!");
 					}
 				} else { 												// 端末実行の制御部(発散条件枝）
-					long	ll	= Tool.size(b2);
+					frameInput.read(b4);	size -= b4.length;		// 4バイトのブロック長
+					long	ll	= Tool.size(b4);
 					frameInput.skip(ll);
 					size	-= ll;
 				}

@@ -12,7 +12,9 @@ import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -127,7 +129,10 @@ import java.net.URLConnection;
 			// Any failure is logged and turned into a null return rather than thrown, so callers
 			// must test for null and may retry.
 			URLConnection urlc = urls.openConnection();
-			frFh = new BufferedInputStream(urlc.getInputStream(), 4 * 1024);
+			// ネットワークから少しずつ届いても解析がずれないよう、ファイル全体を先に読んで閉じる
+			try(InputStream in = urlc.getInputStream()) {
+				frFh = new BufferedInputStream(new ByteArrayInputStream(in.readAllBytes()), 4 * 1024);
+			}
 			return frFh;
 		} catch(Exception e) {
 			System.out.println("openConnection()Exception: "+e);
@@ -186,11 +191,11 @@ import java.net.URLConnection;
 		if(frdata.questionNo > 0 && shikouKaisu == 0) shikouKaisu = 1;
 		mainFlw.getLocalSST().setRetryCount(shikouKaisu);
 		if(name.endsWith(".scn") && shikouKaisu > 0){
-			// Messages are loaded for every frame that takes answers. frmsg stays null when the
-			// file yields no content.
+			// Messages are loaded for every frame that takes answers. A kr.msg that cannot be
+			// opened leaves the frame with no messages.
 			frmsg = new MessageControl(coursePath+framePath+"/kr.msg");
 			if (frmsg.frKrm != null) frmsg.setFrameMessage();
-			else frmsg = null;
+			else frmsg.msg = new String[256];
 		}
 		msgv = false;
 
@@ -751,10 +756,11 @@ import java.net.URLConnection;
 	  */
 	public String getStartFramePath(String name){
 	 	String buf;
+		BufferedReader d = null;
 		try{
 			URL urls=new URL(name);
 			URLConnection urlc = urls.openConnection();
-			BufferedReader d = new BufferedReader(new InputStreamReader(urlc.getInputStream()),2048);
+			d = new BufferedReader(new InputStreamReader(urlc.getInputStream()),2048);
 			for (;;){
 				buf =d.readLine();
 				try{
@@ -773,6 +779,7 @@ import java.net.URLConnection;
 			}
 		}catch (Exception e) {
 			System.out.println("getStartFramePath()Exception: "+e+":"+name);
+			try { if(d != null) d.close(); } catch (IOException ce) { }
 		   	return null;
 		}
 	}
@@ -870,7 +877,7 @@ import java.net.URLConnection;
 							try {
 								mainFlw.getLocalFlow().reOpen();
 							} catch (Exception e) {
-								rt = "notfound.".toString();
+								return "notfound.".toString();
 							}
 							rt = mainFlw.title.substring(0,8);
 							mainFlw.title = null;
@@ -936,7 +943,11 @@ import java.net.URLConnection;
 		// flow until a "t" frame or a plain frame comes out.
 		while(rt.startsWith("f")){
 			fl = mainFlw.getLocalFlow(); //分岐フローを作成する
-			if((r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0))==null) continue;
+			if((r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0))==null){
+				// 表示するものがないフローはすぐ終わり、親のフローの次の行へ進む
+				if((rt = mainFlw.getNextFrame()) == null) return null;
+				continue;
+			}
 			try {
 				mainFlw.getLocalFlow().reOpen();
 			} catch (Exception e) {
@@ -997,7 +1008,7 @@ import java.net.URLConnection;
 	}
 
 	public String chkTitleFrame(String start){
-		if(start != null && start != ""){
+		if(start != null && start.length() > 0){
 			framePath = getBeginFramePath(start);
 		}
 		return getStartFrame();
@@ -1019,6 +1030,7 @@ import java.net.URLConnection;
 		if(framePath == null){
 			framePath = getStartFramePath(coursePath+"course.cap"); 
 			passWord = getPassword();
+			if(framePath == null) return "busy.";	// course.cap が読めないか、MAIN がない
 		}
 		// "damy" means there is no frame to show, so the session is closed and "finished." is
 		// returned.
@@ -1161,7 +1173,7 @@ import java.net.URLConnection;
 		String zokusei=" ";
 		if(frdata != null){
 			zokusei=String.valueOf(frdata.attribute).toString();
-			if(zokusei.length() > 0) zokusei = " ";
+			if(zokusei.length() < 1) zokusei = " ";
 		}
 
 		String rec=new String();
@@ -1333,7 +1345,7 @@ import java.net.URLConnection;
 	  * 分岐フローのgetBackFrame メソッド を呼び出す。
 	  * 通信でレコード送信を行う。
 	  * 
-	  * @return	戻り先のフレーム、終了のときは"finished."
+	  * @return	戻り先のフレーム、終了のときは"finished."、戻る先がないときは"Invalid"
 	  */
 	public String getBackFrame(){
 //文字列 rec-->前のというか今のフレームを表すレコード
@@ -1342,7 +1354,7 @@ import java.net.URLConnection;
 		String zokusei=" ";
 		if(frdata != null){
 			zokusei=String.valueOf(frdata.attribute).toString();
-			if(zokusei.length() > 0) zokusei = " ";
+			if(zokusei.length() < 1) zokusei = " ";
 		}
 		String rec=new String();
 		long endTime = (System.currentTimeMillis() - startTime) / 1000;
@@ -1376,6 +1388,7 @@ import java.net.URLConnection;
 			if(nextFrame != null) nxDname = nextFrame.toString();
 			if(ext == true) nextFrame = "teacherCalled.".toString();
 		}
+		if(nextFrame == null) return "Invalid".toString();	// 戻る先のフレームがなければこのページのまま
 		if(nextFrame != null){
 			if(nextFrame.startsWith("J")){
 				nextFrame = getJumpUrl(nextFrame);
@@ -1486,7 +1499,7 @@ import java.net.URLConnection;
 	  * @return	次回フレーム、パスワードが合わないときは"Invalid"
 	  */
 	public String getNextFrame(String pw) {
-		String pws=passWord.toString();
+		String pws=passWord;
 		nextFrame = new String("Invalid");
 		// An empty stored password skips the check; otherwise the argument must match exactly. On
 		// a mismatch, "Invalid" is returned and studyReady is set so the caller can try again.

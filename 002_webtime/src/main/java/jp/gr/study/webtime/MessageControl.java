@@ -43,13 +43,15 @@ public class MessageControl {
 				// "00000001" goes to msg[0]. Only numbers 1 to 256 fit msg.
 				int no = (i).intValue();
 				no--;
-				msg[no]= new String(buf.getBytes(),10,buf.getBytes().length-10);
+				// A line with a number and no text gives an empty message.
+				msg[no]= buf.getBytes().length > 10 ? new String(buf.getBytes(),10,buf.getBytes().length-10) : new String();
 		    	// max counts the lines read, not the highest message number.
 		    	max++;
 		    }
 		    frKrm.close();
 		} catch( Exception e ) {
 		    System.out.println("Exception: "+e);
+		    try { frKrm.close(); } catch( Exception ce ) { }
 		}
     }
 }

@@ -73,7 +73,7 @@ public class ProblemUtilFreeWriter {
 					i=-1;
 				}
 			}else{
-				tmp.append(change.substring(j));
+				tmp.append(removeSpace(change.substring(j)));
 			}
 		}while(i>0);
 				
@@ -88,14 +88,14 @@ public class ProblemUtilFreeWriter {
 	public static String removeParenthesis(String change){
 		String result = new String();
 		int index3 = change.indexOf("{");
-		int index4 = change.indexOf("}");
+		int index4 = change.indexOf("}", index3+1);
 		
-		// Returns the text between the first { and the first }. With no brace at all, the input is
-		// returned unchanged.
+		// Returns the text between the first { and the first } after it, or the end of the line
+		// when no } follows. With no brace at all, the input is returned unchanged.
 		if(index3 == -1 && index4 == -1){
 			result = change;
 		}else{
-			result = change.substring(index3+1,index4);
+			result = change.substring(index3+1,index4 < 0 ? change.length() : index4);
 		}
 		
 		return result;

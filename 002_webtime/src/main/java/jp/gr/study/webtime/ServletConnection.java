@@ -319,7 +319,7 @@ public void sstTransmission(SstVariable sst)
 	{
 		bdata = this.write(ServletConnection.TYPE_G,url,bdata_h2);
 
-		if(bdata[0] == 'G') break;
+		if(bdata != null && bdata[0] == 'G') break;
 	}
 	}catch(Exception e){}
 }
@@ -346,13 +346,11 @@ public int recTransmission(String itn,String rec,SstVariable sst)
 							bdata = bd;
 							break;
 						}
+						if(i == 9) return 2;	//送れなかった
 					}
 
 					if (bdata[0] == 'Z') return -1;
-				}
-				else
-				{
-					if(bdata[0] == 'I') return 1;
+					else if(bdata[0] == 'I') return 1;
 				}
 			}
 		}
@@ -369,6 +367,7 @@ public int recTransmission(String itn,String rec,SstVariable sst)
 					bdata = bd;
 					break;
 				}
+				if(i == 9) return 2;	//送れなかった
 			}
 			if (bdata[0] == 'Z') 		return -1;
 			else if(bdata[0] == 'I')	return 1;
@@ -385,6 +384,7 @@ public int recTransmission(String itn,String rec,SstVariable sst)
 					bdata = bd;
 					break;
 				}
+				if(i == 9) return 2;	//送れなかった
 			}
 		}
 		else
@@ -404,6 +404,7 @@ public int recTransmission(String itn,String rec,SstVariable sst)
 					bdata = bd;
 					break;
 				}
+				if(i == 9) return 2;	//送れなかった
 			}
 		}
 
@@ -582,6 +583,8 @@ public static final byte[] write(int type, URL url, byte[] data)
 	}
 	byte[] rsize  = new byte[2];	//大きさ
 	byte rsize_[] = null;
+	DataOutputStream dos = null;
+	DataInputStream dis = null;
 	//送信
 	try
 	{
@@ -591,13 +594,13 @@ public static final byte[] write(int type, URL url, byte[] data)
 		ucon.setUseCaches(false);	//キャッシュしない
 		ucon.setRequestProperty("Content-type", "application/octet-stream");
 
-		DataOutputStream dos = new DataOutputStream(ucon.getOutputStream());
+		dos = new DataOutputStream(ucon.getOutputStream());
 			dos.write(bsize);
 			dos.flush();
 		dos.close();
 
 		//受信
-			DataInputStream dis = new DataInputStream(ucon.getInputStream());
+			dis = new DataInputStream(ucon.getInputStream());
 			dis.readFully(rsize);
 
 			int size_ = ((int)(rsize[0] & 0xff))<<8;
@@ -613,6 +616,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 	catch	(Exception e)
 	{
 		e.printStackTrace();
+		try { if(dos != null) dos.close(); if(dis != null) dis.close(); } catch(IOException ce) { }
 		return null;
 			}
 	}

@@ -78,9 +78,9 @@ public boolean userSamChk(byte[]user)
 public byte[] decode(String code)	//if err return null
 {
 	int padLen;									//空き　バイト数
-	padLen=Integer.parseInt(code.substring(code.length() - 1));		//最終の16進数１桁を(10進数)数字化
 	try
 	{
+		padLen=Integer.parseInt(code.substring(code.length() - 1));		//最終の16進数１桁を(10進数)数字化
 		//１文字づつ状態情報キーを照らし合わせ数値読みだし
 		byte[]d = code.substring(0,code.length() - 1).getBytes("SHIFT_JIS");
 		byte[]decoded = new byte[code.length() / 4 * 3];

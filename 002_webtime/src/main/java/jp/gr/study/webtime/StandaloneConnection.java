@@ -101,7 +101,7 @@ public class StandaloneConnection extends Component {
 		SstVariable sst = null;
 		if (frWk != null) {
 			try {
-				frWk.read(sbCommand, 0, 512);
+				frWk.readNBytes(sbCommand, 0, 512);
 
 				byte[] sz = new byte[1];
 				// The length is a single ASCII digit, so the ID is 0 to 9 bytes; a non-digit
@@ -122,8 +122,10 @@ public class StandaloneConnection extends Component {
 				sbCommand = null;
 				return sst;
 			} catch (Exception e) {
-				if (frWk != null)
+				if (frWk != null) {
+					try { frWk.close(); } catch (IOException ce) { }
 					frWk = null;
+				}
 			}
 		}
 		return new SstVariable();

@@ -47,12 +47,13 @@ public class Tool {
 	public static String[] devideCsvToken(String src, String token) {
 		String st1, st2;
 		StringTokenizer st;
-		int c = 0, k = 0, i, t = 0, size, f = 0, b;
+		int c = 0, k = 0, i, t = 0, size = 0, f = 0, b;
 		// At most 256 fields; more throws ArrayIndexOutOfBoundsException.
 		String[] r = new String[256];
 		st1 = src;
 		do {
 			b = k;
+			if (b < st1.length() && token.indexOf(st1.charAt(b)) >= 0) f = 0;	// 区切り文字の後は新しい項目
 			k = st1.indexOf("\"", k);
 			if (k < 0) {
 				st2 = st1.substring(b);
@@ -60,7 +61,7 @@ public class Tool {
 				size = st.countTokens();
 				for (i = 0; i < size; i++) {
 					// f == 1 means the last field ended with a quoted section, so the next token
-					// is appended to it instead of starting a new field.
+					// is appended to it instead of starting a new field, unless a delimiter comes first.
 					if (f == 1) {
 						r[t - 1] += st.nextToken();
 						f = 0;
@@ -75,12 +76,14 @@ public class Tool {
 				// An unclosed quote runs to the end of the string.
 				c = st1.length() - 1;
 			}
+			// 引用の直前が行頭か区切り文字なら、引用は前の字句に付けない
+			boolean sep = k == 0 || token.indexOf(st1.charAt(k - 1)) >= 0;
 			if (k != 0) {
 				st = new StringTokenizer(st1.substring(b, k), token);
 				size = st.countTokens();
 				for (i = 0; i < size; i++) {
 					if (f == 1) {
-						if (i == size - 1) {
+						if (i == size - 1 && !sep) {
 							r[t - 1] +=
 								st.nextToken() + st1.substring(k, c + 1);
 							f = 1;
@@ -89,7 +92,7 @@ public class Tool {
 							f = 0;
 						}
 					} else {
-						if (i == size - 1) {
+						if (i == size - 1 && !sep) {
 							r[t++] = st.nextToken() + st1.substring(k, c + 1);
 							f = 1;
 						} else {
@@ -97,7 +100,8 @@ public class Tool {
 						}
 					}
 				}
-			} else {
+			}
+			if (sep || size == 0) {
 				if (f == 1) {
 					r[t - 1] += st1.substring(k, c + 1);
 					f = 0;

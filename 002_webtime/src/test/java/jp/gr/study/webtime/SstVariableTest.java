@@ -97,6 +97,8 @@ public class SstVariableTest {
 		s.freeFormatAandR("M(INT01=3),R(INT06),R(INT01)", false);
 		assertEquals(0, s.getV("INT06", -1));
 		assertEquals(0, s.getV("INT01", -1));
+		s.freeFormatAandR("A(INT07=1), A(INT08=2)", true);	// 項目の間の空白
+		assertEquals(2, s.getV("INT08", -1));
 	}
 
 	@Test

@@ -51,6 +51,8 @@ public class JudgmentTest {
 		PageHost host = start(COURSE + "c0000001/start.html", null, null);
 		walkTo(host, "d0000001", "");
 		assertFalse(host.back.isEnabled());
+		assertEquals("Invalid", host.back());	// 前のフレームがなければこのページのまま
+		assertEquals("d0000001", frame(host));
 		host.next();
 		assertTrue(host.back.isEnabled());
 		host.back();
