@@ -433,14 +433,14 @@ public static final byte[] write(int type, URL url, byte[] data)
 
 	switch(type)
 	{
-	case 0:		//S
+	case TYPE_S:		//S
 			bsize = new byte[3];
 			int d_size = 1;
 			bsize[0] = (byte)(d_size / 256);
 			bsize[1] = (byte)(d_size % 256);
 			bsize[2] = data[0];
 		break;
-	case 1:		//I ident
+	case TYPE_I:		//I ident
 		{
 			bsize = new byte[3 + data.length];
 			d_size = 1 + data.length;
@@ -456,11 +456,11 @@ public static final byte[] write(int type, URL url, byte[] data)
 			}
 		}
 		break;
-	case 2:		//F
+	case TYPE_F:		//F
 		break;
-	case 3:		//R
+	case TYPE_R:		//R
 		break;
-	case 4:		//SST
+	case TYPE_SST:		//SST
 		{
 			bsize = new byte[515];
 			//[0]-[1]:データの大きさ
@@ -479,7 +479,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 			}
 		}
 		break;
-	case 5:		//recsst
+	case TYPE_RECSST:		//recsst
 		{
 			bsize = new byte[3 + data.length];
 			int size = data.length+1;
@@ -497,9 +497,9 @@ public static final byte[] write(int type, URL url, byte[] data)
 
 		}
 		break;
-		case 6:		//E
+		case TYPE_E:		//E
 			break;
-		case 7:		//P main
+		case TYPE_P:		//P main
 		{
 			bsize = new byte[3 + data.length];
 			d_size = 1 + data.length;
@@ -515,7 +515,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 			}
 		}
 		break;
-	case 8:		//G
+	case TYPE_G:		//G
 		{
 			bsize = new byte[515];
 			//[0]-[1]:データの大きさ
@@ -533,7 +533,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 			}
 		}
 		break;
-	case 9:		//REC
+	case TYPE_REC:		//REC
 		{
 			bsize = new byte[3 + data.length];
 			int size = data.length + 1;
@@ -550,7 +550,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 		}
 		break;
 
-		case 10:		//MainMenuData送信
+		case TYPE_MAIN:		//MainMenuData送信
 			int size;
 			bsize = new byte[3 + data.length];
 			size = data.length+1;
@@ -566,7 +566,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 			}
 			break;
 
-		case 11:		//J コース移動
+		case TYPE_J:		//J コース移動
 			{
 				bsize = new byte[2+data.length];
 				int j_size = data.length;
