@@ -78,7 +78,7 @@ import java.io.IOException;
 		frameInput.read(b1);
 		size	-= b1.length;
 		// This is a signed byte, so stored values above 127 come out negative.
-		score	= (short)b1[0];										// 0〜100%
+		score	= b1[0];										// 0〜100%
 
 		byte[] data	=new byte[(int) size];
 		frameInput.read(data);
@@ -91,7 +91,7 @@ import java.io.IOException;
 			expectation	= Tool.zenTohan(str);
 			str=null;
 			// This deducts the text plus its zero terminator: a 5-byte answer deducts 6.
-			size	-= (long)(i +1);
+			size	-= i +1;
 		} else {
 			// 想定解答がない場合はNULLのまま
 			size	-= 1;

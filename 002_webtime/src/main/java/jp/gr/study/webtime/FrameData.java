@@ -149,7 +149,7 @@ import java.io.IOException;
 						size	-=	csize;
 						frameInput.read(b1);
 						csize -= b1.length;
-						i=(int)b1[0];
+						i=b1[0];
 						// The stream index is 1-based: 1 goes to ctrl[0].
 						i--;
 						ctrl[i] = new QuestionControl(csize, i);

@@ -1180,7 +1180,7 @@ import java.net.URLConnection;
 		long endTime=0;
 		// Elapsed seconds are rounded down and then increased by one, so 2.5 s is recorded as 3. A
 		// backward clock jump is recorded as 1.
-		endTime = (long)(System.currentTimeMillis() - startTime) / 1000;
+		endTime = (System.currentTimeMillis() - startTime) / 1000;
 		if(endTime < 0) endTime = 0;
 		++endTime;
 		FlowControl fl = mainFlw.getLocalFlow(); //分岐フローに切り替える

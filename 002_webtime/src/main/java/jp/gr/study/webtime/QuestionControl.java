@@ -82,7 +82,7 @@ public class QuestionControl{
 					size -= esize;
 					frFh.read(buf1);
 					// Masking makes the byte unsigned, 0 to 255.
-					expectationNo = (int)buf1[0] & 0xff;	// 期待回答数
+					expectationNo = buf1[0] & 0xff;	// 期待回答数
 					if(expectationNo > 0){
 						exp = new ExpectationAnswerControl[expectationNo];
 						for(i = 0 ;i < expectationNo ;i++){
@@ -99,7 +99,7 @@ public class QuestionControl{
 			}else if(tag.equals("SP")){	// 配点
 				frFh.read(buf1);
 				size -= buf1.length;
-				allocatingPoints = (int)buf1[0] & 0xff;
+				allocatingPoints = buf1[0] & 0xff;
 				LearningControl.mainFlw.getLocalSST().setTotalHaiten(allocatingPoints);
 			}else if(tag.equals("GL")){	// 学習目標番号*2byte
 				frFh.read(buf2);
@@ -169,8 +169,8 @@ public class QuestionControl{
 			int j = 0;
 			i = 0;
 			while(so.length > i){
-				if((int)no + 1 < (int)so[i]){
-					if(j == i) sameOrderG += new StringBuffer(String.valueOf((int)no + 1)).append(",");
+				if(no + 1 < so[i]){
+					if(j == i) sameOrderG += new StringBuffer(String.valueOf(no + 1)).append(",");
 					j = i+1;
 				}else j = i;
 
@@ -179,7 +179,7 @@ public class QuestionControl{
 				i++;
 				j++;
 			}
-			if(i == j) sameOrderG += new StringBuffer(",").append((int)(no + 1));
+			if(i == j) sameOrderG += new StringBuffer(",").append(no + 1);
 
 			so = null;
 		}
@@ -393,7 +393,7 @@ public class QuestionControl{
 
 				LearningControl.mainFlw.getLocalSST().freeFormatAandR(exp[i].freeFormat,true);
 			}
-			LearningControl.mainFlw.getLocalSST().setTotalScore((int)exp[i].score & 0xff);
+			LearningControl.mainFlw.getLocalSST().setTotalScore(exp[i].score & 0xff);
 		}
 
 		if(f == false){

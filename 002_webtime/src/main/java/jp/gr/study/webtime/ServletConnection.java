@@ -603,8 +603,8 @@ public static final byte[] write(int type, URL url, byte[] data)
 			dis = new DataInputStream(ucon.getInputStream());
 			dis.readFully(rsize);
 
-			int size_ = ((int)(rsize[0] & 0xff))<<8;
-			int size__= (int)(rsize[1] & 0xff);
+			int size_ = (rsize[0] & 0xff)<<8;
+			int size__= rsize[1] & 0xff;
 
 			rsize_ = new byte[size_ + size__];
 

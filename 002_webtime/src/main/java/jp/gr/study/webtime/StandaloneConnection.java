@@ -165,7 +165,7 @@ public class StandaloneConnection extends Component {
 			for (i = 0; i < 8; i++) {
 				int iv = bdata_[56];
 				iv &= 0xff;
-				if ((iv & (int) 1 << i) != 0) {
+				if ((iv & 1 << i) != 0) {
 					b1 |= 0xff & 128 >> i;
 				}
 			}
@@ -174,7 +174,7 @@ public class StandaloneConnection extends Component {
 			for (i = 0; i < 8; i++) {
 				int iv = bdata_[57];
 				iv &= 0xff;
-				if ((iv & (int) 1 << i) != 0) {
+				if ((iv & 1 << i) != 0) {
 					b1 |= 0xff & 128 >> i;
 				}
 			}

@@ -58,7 +58,7 @@ public class UnintentionalOrderIndication {
 		if (sst == null) {
 			System.out.println("oder初期化：sst無し");
 			for (int i = 0; i < finished.length; i++)
-				finished[i] = (byte) 0;
+				finished[i] = 0;
 		} else {
 			System.out.println("oder初期化：sstあり");
 			for (int i = 0; i < sst.length; i++) {
