@@ -56,10 +56,10 @@ public class BranchDecisionTreatment {
 			// For d, f or C targets with five or more fields, the 5th field comes before the 4th:
 			// "a\tx\td1\t7\t9" gives "d1,9,7".
 			if((k[2].startsWith("d") || k[2].startsWith("f") || k[2].startsWith("C")) && (k.length > 4))  {
-				indicationScene[i] =  String.valueOf(k[2]+","+k[4]+","+k[3]);
+				indicationScene[i] =  k[2]+","+k[4]+","+k[3];
 			} else {
 				// A "NULL" target keeps its next field. Any other target becomes plain "NULL".
-				if(k[2].equals("NULL")) indicationScene[i] =  String.valueOf(k[2]+","+k[3]);
+				if(k[2].equals("NULL")) indicationScene[i] =  k[2]+","+k[3];
 				else                    indicationScene[i] =  new String("NULL");
 			}
 		}

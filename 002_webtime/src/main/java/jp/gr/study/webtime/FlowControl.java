@@ -218,7 +218,7 @@ public class FlowControl
 		}
 		catch(Exception e) {
 			System.out.println("FlowControl()Exception: "+e+":"+urlPath);
-			return "notfound.".toString();
+			return "notfound.";
 		}
 		// Runs the new flow's entry job (line 0) from the top. The title data is then re-read and
 		// the stream rewound before the requested line is searched.
@@ -230,7 +230,7 @@ public class FlowControl
 			reOpen();
 		}
 		catch(Exception e){
-			return "notfound.".toString();
+			return "notfound.";
 		}
 		rc=getStartDispPath(line,0);
 		return rc;
@@ -804,7 +804,7 @@ public class FlowControl
 								if(cc.length>1){
 									this.branchFrame = cc[1];
 									if(cc.length>2)		dspComment=cc[2];		// 画面トリガー
-									return(cc[0].toString());
+									return(cc[0]);
 								}
 							}
 							else	rt=getNextFrame();
@@ -902,7 +902,7 @@ public class FlowControl
 					fh=null;
 					System.out.println("flw:getStartDispPath-NullPointerException: "+e);
 					e.printStackTrace();
-					return("notfound.".toString());
+					return("notfound.");
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public class FlowControl
 			reOpen();
 		}
 		catch(Exception e){
-			return("notfound.".toString());
+			return("notfound.");
 		}
 		return getStartDispPath(lineNo-1,0);
 	}
@@ -1156,7 +1156,7 @@ public class FlowControl
 
 				try{reOpen();}
 				catch(Exception e){ e.printStackTrace();
-					return("notfound.".toString()); }
+					return("notfound."); }
 				rt=getStartDispPath(i,0);
 			}
 			else	rt = subFlw.getDesignationRootFrame(i,sub,depth);
@@ -1164,7 +1164,7 @@ public class FlowControl
 		else{
 			try{reOpen();}
 			catch(Exception e){
-				return("notfound.".toString()); }
+				return("notfound."); }
 			rt=getStartDispPath(i,0);
 		}
 		return(rt);
@@ -1245,7 +1245,7 @@ public class FlowControl
 			subFlw=new FlowControl(path,flow,sst);
 			if(subFlw.ErrNo<0){
 				subFlw=null;
-				return("busy.".toString());
+				return("busy.");
 			}
 			// When entering at a later line with beam set, the opening screen is suppressed.
 			if(line>1 && beam!=0)		subFlw.title = null;	// 開始画面は出さない

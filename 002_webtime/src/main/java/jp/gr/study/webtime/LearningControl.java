@@ -92,8 +92,8 @@ import java.net.URLConnection;
 		String[] rt_work;
 		// An empty or unset reloadflg, or one without exactly three parts, gives "no.". Any key
 		// other than "sec" or "min" returns the hour.
-		rt_work=Tool.devideToken(reloadflg,":");if(rt_work == null){ return "no.".toString(); }
-		if(rt_work.length != 3){ return "no.".toString(); }
+		rt_work=Tool.devideToken(reloadflg,":");if(rt_work == null){ return "no."; }
+		if(rt_work.length != 3){ return "no."; }
 		if(str.equalsIgnoreCase("sec")){
 			return rt_work[2];
 		} else if(str.equalsIgnoreCase("min")){
@@ -277,7 +277,7 @@ import java.net.URLConnection;
 				if(idx < 0) idx = st.lastIndexOf("system.html");
 				if(idx < 0) idx = st.lastIndexOf("/text.html") - 8;
 				if(idx <= 0){
-					coursePath = st.toString();
+					coursePath = st;
 					reStartFile = "start.html";
 				}
 				else {
@@ -820,7 +820,7 @@ import java.net.URLConnection;
 				} else {
 					line = Integer.valueOf(token[i+1]).intValue();
 					line = line - 1;
-					rline = token[i+1].toString();
+					rline = token[i+1];
 				}
 			} else if(i+1 < token.length){
 				line = Integer.valueOf(token[i+1]).intValue();
@@ -865,7 +865,7 @@ import java.net.URLConnection;
 						if(mainFlw.title != null && mainFlw.ending != null)
 							rt = flowFound(token[i].concat(".flw"), line, 0); //フロー作成呼び出し
 					}
-					if(rline.length() > 0) mainFlw.branchFrame = rline.toString();
+					if(rline.length() > 0) mainFlw.branchFrame = rline;
 				}
 			} else {
 				FlowControl fl = mainFlw.getLocalFlow(); //分岐フローを作成する
@@ -877,7 +877,7 @@ import java.net.URLConnection;
 							try {
 								mainFlw.getLocalFlow().reOpen();
 							} catch (Exception e) {
-								return "notfound.".toString();
+								return "notfound.";
 							}
 							rt = mainFlw.title.substring(0,8);
 							mainFlw.title = null;
@@ -913,10 +913,10 @@ import java.net.URLConnection;
 						r = fl.flowFound(FlowControl.coursePath, token[i].concat(".flw"), line, 0); //フロー作成呼び出し
 					}
 					String[] parts = Tool.devideToken(r, ",");
-					rt = parts[0].toString();
+					rt = parts[0];
 					if(parts.length > 1){
 						FlowControl f2  = fl.getLocalFlow();
-						f2.branchFrame = parts[1].toString();
+						f2.branchFrame = parts[1];
 					}
 				}
 			}
@@ -934,7 +934,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					return "busy.".toString();
+					return "busy.";
 				}
 			}
 		}
@@ -951,7 +951,7 @@ import java.net.URLConnection;
 			try {
 				mainFlw.getLocalFlow().reOpen();
 			} catch (Exception e) {
-				return "busy.".toString();
+				return "busy.";
 			}
 
 			mainFlw.getLocalFlow().getStartDispPath(0, 0); //授業頭は飛ばして授業中に
@@ -959,7 +959,7 @@ import java.net.URLConnection;
 				if(r.equals("damy") || r.startsWith("Branch",9)) //授業頭は飛ばして授業中に
 					r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0); //フロー作成呼び出し
 				String[] parts = Tool.devideToken(r, ",");
-				rt = parts[0].toString();
+				rt = parts[0];
 				continue;
 			}
 			mainFlw.getLocalFlow().title = r + "/text.html";
@@ -968,7 +968,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					return "busy.".toString();
+					return "busy.";
 				}
 			}
 			break;
@@ -998,7 +998,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					return "busy.".toString();
+					return "busy.";
 				}
 			}
 			rt = mainFlw.title.substring(0,8);
@@ -1036,7 +1036,7 @@ import java.net.URLConnection;
 		// returned.
 		if(framePath.startsWith("damy")){
 			endCai();
-			return "finished.".toString();
+			return "finished.";
 		}
 		if(framePath.startsWith("t")){
 // フレームがｔから始まればタイトルページを返す
@@ -1050,7 +1050,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					return "busy.".toString();
+					return "busy.";
 				}
 				if (mainFlw.getLocalFlow().ErrNo < 0){
 					userVm += ":chkTitle";
@@ -1146,14 +1146,14 @@ import java.net.URLConnection;
 			// Only the servlet path sets recf. A result of 1 ends as "finished." and any other
 			// non-zero result as "relogin.", and in both cases the course is closed.
 			if(recf != 0){
-				if(recf == 1) nextFrame = "finished.".toString();
-				else nextFrame = "relogin.".toString();
+				if(recf == 1) nextFrame = "finished.";
+				else nextFrame = "relogin.";
 				endCourse();
 				studyReady = true;
 			}
 		}
 		if(nextFrame != null){ 
-			if(nextFrame.equals("teacherCalled.")) nextFrame = "finished.".toString();
+			if(nextFrame.equals("teacherCalled.")) nextFrame = "finished.";
 		}
 		return nextFrame;
 	}
@@ -1172,7 +1172,7 @@ import java.net.URLConnection;
 		String nxDname=new String();
 		String zokusei=" ";
 		if(frdata != null){
-			zokusei=String.valueOf(frdata.attribute).toString();
+			zokusei=String.valueOf(frdata.attribute);
 			if(zokusei.length() < 1) zokusei = " ";
 		}
 
@@ -1216,15 +1216,15 @@ import java.net.URLConnection;
 				nextFrame = nextFrame.substring(0,8);
 				break;
 			}
-			if(nextFrame != null) nxDname = nextFrame.toString();
-			if(ext) nextFrame = "teacherCalled.".toString();
+			if(nextFrame != null) nxDname = nextFrame;
+			if(ext) nextFrame = "teacherCalled.";
 		}
 
 		if(nextFrame == null){
 			if(net != null){
-				nextFrame = "finished.".toString();
+				nextFrame = "finished.";
 			} else if(srvcon != null) { // Internet end
-				nextFrame = "finished.".toString();
+				nextFrame = "finished.";
 			} else {
 				// Without a connection and with End Restart on, the restart page is returned at
 				// once, state is cleared, and no record is sent.
@@ -1233,9 +1233,9 @@ import java.net.URLConnection;
 					glovalhensuclear();
 					return nextFrame;
 				}
-				nextFrame = "finished.".toString();
+				nextFrame = "finished.";
 			}
-			nxDname = nextFrame.toString();
+			nxDname = nextFrame;
 		} else if(nextFrame.startsWith("J")){
 			nextFrame = getJumpUrl(nextFrame);
 		} else if(nextFrame.equals("teacherCalled.") == false){
@@ -1254,7 +1254,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					nextFrame = "notfound.".toString();
+					nextFrame = "notfound.";
 				}
 				if (mainFlw.getLocalFlow().ErrNo < 0){
 					userVm += ":NextFrame2";
@@ -1274,12 +1274,12 @@ import java.net.URLConnection;
 		if(nextFrame.equals("finished.")) fl_dspComment = "学習終了";
 		else fl_dspComment = fl.dspComment;
 		RecStruct nrec=new RecStruct(fl.flwname.substring(0, fl.flwname.length()-4), fl.flwcomment, fl.lineNo, nxDname, fl_dspComment);
-		rec=makeRecString(prec, nrec, String.valueOf(zokusei), endTime, null); // インスタンスを使う
+		rec=makeRecString(prec, nrec, zokusei, endTime, null); // インスタンスを使う
 		String itn = prec.flwcomment+"\t"+prec.dspcomment+"\t"+endTime+"\t"+nrec.flwcomment+"\t"+nrec.dspcomment ;
 		nextFrame = recTrans(nextFrame, rec, itn); //レコード送信を行う
 // 終了のときは戻り先を取得する
 		if(nextFrame.equals("finished.") || nextFrame.equals("teacherCalled.")){
-			nextFrame = "finished.".toString();
+			nextFrame = "finished.";
 			if(srvcon != null) {
 				String returnurl = srvcon.returnHome();
 				try {
@@ -1353,7 +1353,7 @@ import java.net.URLConnection;
 		String nxDname=new String();
 		String zokusei=" ";
 		if(frdata != null){
-			zokusei=String.valueOf(frdata.attribute).toString();
+			zokusei=String.valueOf(frdata.attribute);
 			if(zokusei.length() < 1) zokusei = " ";
 		}
 		String rec=new String();
@@ -1385,10 +1385,10 @@ import java.net.URLConnection;
 				}
 				break;
 			}
-			if(nextFrame != null) nxDname = nextFrame.toString();
-			if(ext == true) nextFrame = "teacherCalled.".toString();
+			if(nextFrame != null) nxDname = nextFrame;
+			if(ext == true) nextFrame = "teacherCalled.";
 		}
-		if(nextFrame == null) return "Invalid".toString();	// 戻る先のフレームがなければこのページのまま
+		if(nextFrame == null) return "Invalid";	// 戻る先のフレームがなければこのページのまま
 		if(nextFrame != null){
 			if(nextFrame.startsWith("J")){
 				nextFrame = getJumpUrl(nextFrame);
@@ -1401,7 +1401,7 @@ import java.net.URLConnection;
 					try {
 						mainFlw.getLocalFlow().reOpen();
 					} catch (Exception e) {
-						nextFrame = "notfound.".toString();
+						nextFrame = "notfound.";
 					}
 				}
 			}
@@ -1417,11 +1417,11 @@ import java.net.URLConnection;
 		if(nextFrame.equals("finished.")) fl_dspComment = "学習終了";
 		else fl_dspComment = fl.dspComment;
 		RecStruct nrec=new RecStruct(fl.flwname.substring(0, fl.flwname.length()-4), fl.flwcomment, fl.lineNo, nxDname, fl_dspComment);
-		rec=makeRecString(prec, nrec, String.valueOf(zokusei), endTime, null); // インスタンスを使う
+		rec=makeRecString(prec, nrec, zokusei, endTime, null); // インスタンスを使う
 		String itn = prec.flwcomment+"\t"+prec.dspcomment+"\t"+endTime+"\t"+nrec.flwcomment+"\t"+nrec.dspcomment ;
 		nextFrame = recTrans(nextFrame, rec, itn); //レコード送信を行う
 		if(nextFrame.equals("finished.") || nextFrame.equals("teacherCalled.")){
-			nextFrame = "finished.".toString();
+			nextFrame = "finished.";
 			if(srvcon != null){
 				String returnurl = srvcon.returnHome();
 				try {
@@ -1737,7 +1737,7 @@ import java.net.URLConnection;
 				// fails, the input is kept as it is.
 				ans = new String(rrr.getBytes(), "SHIFT_JIS");
 			} catch (Exception e) {
-				ans=rrr.toString();
+				ans=rrr;
 			}
 		}
 		++juge;
@@ -1782,9 +1782,9 @@ import java.net.URLConnection;
 			frdata.judgedQuestionCtrlNo = -1;
 			category[n] = frdata.ctrl[n].category;
 		}
-		learnerAnswer[n] = ans.toString(); //学習者の入力データを記憶
+		learnerAnswer[n] = ans; //学習者の入力データを記憶
 		// "Tray" is returned until every question of the frame has an answer.
-		if(juge < frdata.questionNo) return "Tray".toString();
+		if(juge < frdata.questionNo) return "Tray";
 
 		FlowControl fl = mainFlw.getLocalFlow(); //分岐フローに切り替える
 		endTime = (System.currentTimeMillis() - startTime) / 1000;
@@ -1903,7 +1903,7 @@ import java.net.URLConnection;
 						nextFrame = coursePath+next+"/text.html";
 					}
 					framePath = next;
-					if(ext) nextFrame = "teacherCalled.".toString();
+					if(ext) nextFrame = "teacherCalled.";
 				} else if(nextFrame.startsWith("J")) nextFrame = getJumpUrl(nextFrame);
 			}
 			if (openingCall()==0){	//タイトルがあればそれを返す
@@ -1912,7 +1912,7 @@ import java.net.URLConnection;
 				try {
 					mainFlw.getLocalFlow().reOpen();
 				} catch (Exception e) {
-					nextFrame = "notfound.".toString();
+					nextFrame = "notfound.";
 				}
 			}
 
@@ -1922,13 +1922,13 @@ import java.net.URLConnection;
 						nextFrame = coursePath+reStartFile;
 						glovalhensuclear();
 						nextFrame = coursePath+reStartFile;
-					} else {nextFrame = "finished.".toString();}
-				} else {nextFrame = "finished.".toString();}
+					} else {nextFrame = "finished.";}
+				} else {nextFrame = "finished.";}
 			}
 		} else {nextFrame=null;}
 		// With no message, the next setNumberOfQuestions does not report a retry.
 		if(msg == null) msgVf = false; 
-		if(framePath == null) framePath = "finished.".toString();
+		if(framePath == null) framePath = "finished.";
 		
 // 学習記録を作成する
 		System.out.println("次は："+nextFrame);
@@ -1955,7 +1955,7 @@ import java.net.URLConnection;
 			rec += "<question id=\""+(j+1)+"\"><goalA>"+frdata.ctrl[j].goalA+"</goalA><goalB>"+frdata.ctrl[j].goalB+"</goalB><category>"+category[j]
 				+"</category><match>"+wk_aLine+"</match><answer>"+recAns+"</answer></question>";
 		}
-		rec=makeRecString(prec, nrec, String.valueOf(frdata.attribute).toString(), endTime, rec); // インスタンスを使う
+		rec=makeRecString(prec, nrec, String.valueOf(frdata.attribute), endTime, rec); // インスタンスを使う
 		String itn = prec.flwcomment+"\t"+prec.dspcomment+"\t"+endTime+"\t"+nrec.flwcomment+"\t"+nrec.dspcomment ;
 		if(framePath == null)nextFrame = "finished.";
 		nextFrame = recTrans(nextFrame, rec, itn); //レコード送信を行う
@@ -1974,7 +1974,7 @@ import java.net.URLConnection;
 		// "Invalid" is returned.
 		if(nextFrame == null){
 			if(frdata.ctrl.length > 1 && frdata.sameMx > 0) frdata.containSameOdrIni();//問題リストを再度解答を可能とする。
-			return "Invalid".toString();
+			return "Invalid";
 		}
 		// From here until the next readFrameScn, the timers return 0.
 		frdata = null;
@@ -2044,7 +2044,7 @@ import java.net.URLConnection;
 				try {
 					fl.reOpen();
 				} catch (Exception e) {
-					return "notfound.".toString();
+					return "notfound.";
 				}
 				nex = next;
 				next = mainFlw.getLocalFlow().getNullOrNumberFrame(next);
@@ -2061,7 +2061,7 @@ import java.net.URLConnection;
 					if(next.equals("finished.")) next = getMainFrameEnd();
 				}
 			} else {
-				next = nex.toString(); //分岐フレームそのままを使う
+				next = nex; //分岐フレームそのままを使う
 			}
 			if(next != null && next.startsWith("J")) framePath = next;	// 別コースへのジャンプはそのまま返す
 			else if(next != null){

@@ -303,11 +303,11 @@ public class QuestionControl{
 				String wans;
 				// 正解ミス両用を考慮
 				if(exp[i].status != '1'){
-					expect = exp[i].expectation.toString();
-					wans = kans.toString();
+					expect = exp[i].expectation;
+					wans = kans;
 				}else{
-					wans = exp[i].expectation.toString(); 
-					expect = kans.toString();
+					wans = exp[i].expectation; 
+					expect = kans;
 				}
 
 				// 一致種

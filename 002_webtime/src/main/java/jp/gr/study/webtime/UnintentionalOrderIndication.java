@@ -212,7 +212,7 @@ public class UnintentionalOrderIndication {
 							if (com[1].equals("Start")
 								|| com[1].equals("StartD")) {
 								if (com.length > 2)
-									startjob = com[2].toString();
+									startjob = com[2];
 								continue;
 									// スタート画面（第一の画面）
 							}
@@ -225,7 +225,7 @@ public class UnintentionalOrderIndication {
 								if (examinationQuestionNum == 0)
 							examinationQuestionNum = num; // 全問
 								if (com.length > 2)
-									endjob = com[2].toString();
+									endjob = com[2];
 								
 								return num;
 							}
