@@ -60,7 +60,7 @@ public class BranchDecisionTreatment {
 			} else {
 				// A "NULL" target keeps its next field. Any other target becomes plain "NULL".
 				if(k[2].equals("NULL")) indicationScene[i] =  k[2]+","+k[3];
-				else                    indicationScene[i] =  new String("NULL");
+				else                    indicationScene[i] =  "NULL";
 			}
 		}
 		return(numberOfBranch);

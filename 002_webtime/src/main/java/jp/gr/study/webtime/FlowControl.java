@@ -51,7 +51,7 @@ public class FlowControl
 
 		// coursePath is static, so every new flow, sub-flows included, sets it for all instances.
 		FlowControl.coursePath=cPath;
-		flwname=new String(fname);
+		flwname=fname;
 		String urlPath = coursePath +  fname;
 		ErrNo=0;
 		try{
@@ -413,7 +413,7 @@ public class FlowControl
 			if(tk.length==2){try{	gspc = Integer.valueOf(tk[1]);}catch(Exception ex){	}}
 			rt = jumpFlow("f"+tk[0].substring(1)+".flw",gspc);
 		}
-		else if(na.equals("Fin"))		rt = new String("finished.");
+		else if(na.equals("Fin"))		rt = "finished.";
 		else if(na.startsWith("C"))
 		{	// 文字数とコロンの位置で判別する
 			int idx = na.indexOf(":");
@@ -514,8 +514,7 @@ public class FlowControl
 		String pathSet=pathSrc[0].toLowerCase();	// ターゲットフレームを設定
 		if(pathSet.startsWith("f")){
 			if(pathSrc.length>1)	this.branchFrame = pathSrc[1];			// リターン用のフレーム名称
-			String fname=new String(pathSet);
-			subFlw=new FlowControl(coursePath,fname+".flw",sst);
+			subFlw=new FlowControl(coursePath,pathSet+".flw",sst);
 			if(subFlw.ErrNo<0){
 				subFlw=null;
 				return("busy.");
@@ -576,7 +575,6 @@ public class FlowControl
 		for(int i1=0;snt.length()>i1;i1++)
 		{
 			if(snt.startsWith("M(",i1)){
-				M = new String();
 				i2 = snt.indexOf(")",i1)+1;
 				M = snt.substring(i1,i2);
 				i1=i2;
@@ -882,7 +880,7 @@ public class FlowControl
 								branchFrame=k[4];
 							}
 							else if(k[2].equals("NULL"))	rt=k[3];
-							else	rt=new String("NULL");
+							else	rt="NULL";
 						}
 						else	{
 							if( (com.length > 2))	dspComment=com[2];		// 画面トリガー
@@ -998,8 +996,7 @@ public class FlowControl
 		// field.
 		String kj = k[no].toLowerCase();
 		if(kj.startsWith("f")){
-			String fname = new String(kj);
-			subFlw=new FlowControl(coursePath,fname+".flw",sst);
+			subFlw=new FlowControl(coursePath,kj+".flw",sst);
 			if(subFlw.ErrNo<0){
 				subFlw=null;
 				k[no] ="busy.";
@@ -1021,7 +1018,7 @@ public class FlowControl
 					if(!k[4].startsWith("NULL"))	rc=k[4].toLowerCase();
 					else				rc = k[4];
 				}
-				else		rc= new String("NULL");
+				else		rc= "NULL";
 			}
 			k[no]=rc;
 		}
@@ -1224,11 +1221,9 @@ public class FlowControl
 					String[] k =Tool.devideToken(buf, "\t =");
 					if((k[0].equalsIgnoreCase("MAIN")) ){
 						rd.close();
-						String flow=new String(k[1]);
-						String p=new String();
 						int i=name.lastIndexOf("/");
-						p=name.substring(0,i+1);	// コースパスは / で終わる
-						return(flowFound(p,flow,1));
+						String p=name.substring(0,i+1);	// コースパスは / で終わる
+						return(flowFound(p,k[1],1));
 					}
 				}
 				catch (NullPointerException ph){rd.close();
@@ -1320,12 +1315,12 @@ public class FlowControl
 									// Drops the first character of the flow name. For example,
 									// "f0001234.flw" gives "t0001234/text.html", and callers take
 									// its first eight characters, "t0001234", as the frame name.
-									title = new String(("t"+flwname.substring(1,i)+"/text.html"));
+									title = "t"+flwname.substring(1,i)+"/text.html";
 									readmode = 1;
 								}
 								if(com[1].equals("EndD")){
 									int i=flwname.lastIndexOf(".flw");
-									ending = new String(("e"+flwname.substring(1,i)+"/text.html"));
+									ending = "e"+flwname.substring(1,i)+"/text.html";
 									// Reading stops at EndD or End and leaves the stream after it.
 									// -2 to -5 report read failures, -1 a missing stream or name.
 									return 0;

@@ -272,7 +272,7 @@ import java.io.IOException;
 						if(f) break;
 					}
 					if(!f) {
-						sameOrderGtable[j]	= new String(ctrl[i].sameOrderG);
+						sameOrderGtable[j]	= ctrl[i].sameOrderG;
 						int	m		= Tool.strcnt(ctrl[i].sameOrderG, ',') + 1;
 						sameOrderGflg[j]	= new boolean[m];
 						for( ; m > 0  ; m--) {

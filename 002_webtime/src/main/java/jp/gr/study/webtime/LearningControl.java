@@ -319,7 +319,7 @@ import java.net.URLConnection;
 			|| docUrl.endsWith("/start.html")){
 			return ;
 		}
-		String dirCode=new String("");
+		String dirCode="";
 		if(docUrl.endsWith("/")){
 			// dirCode is the slash plus the first letter of the frame directory, and dname is the
 			// 8-character directory. For ".../t0000001/" this gives "/t" and "t0000001". Without a
@@ -1478,7 +1478,7 @@ import java.net.URLConnection;
 					}
 				   	if (token[0].equalsIgnoreCase("PASSWORD") && CourseName.length() > 0){
 						d.close();
-						pw=new String(token[1]);
+						pw=token[1];
 						break;	
 					}
 				}catch(NullPointerException e){
@@ -1500,7 +1500,7 @@ import java.net.URLConnection;
 	  */
 	public String getNextFrame(String pw) {
 		String pws=passWord;
-		nextFrame = new String("Invalid");
+		nextFrame = "Invalid";
 		// An empty stored password skips the check; otherwise the argument must match exactly. On
 		// a mismatch, "Invalid" is returned and studyReady is set so the caller can try again.
 		if(pws != null && pws.length() == 0){ //パスワードなし
@@ -1818,7 +1818,7 @@ import java.net.URLConnection;
 			// On time over, if every category is N or Z, the frame is judged with the single code
 			// "T" instead.
 			if(s.equals(to)){
-				to = new String("T");
+				to = "T";
 				i = frdata.frameJudgment(fl, to);
 				if(i>=0) { f=true; }
 				// A result of -1000 or lower encodes the matched line as -i-1000, so -1003 means
@@ -2009,9 +2009,9 @@ import java.net.URLConnection;
 		// With fewer than 4 tokens, or a "NULL" target, the next frame comes from the flow. With 5
 		// or more tokens, token 2 is the target, token 3 the comment and token 4 the branch. With
 		// exactly 4 tokens, token 3 is both target and branch.
-		next = new String("0");
-		if(token == null) next = new String("0");
-		else if(token.length < 4) next = new String("0");
+		next = "0";
+		if(token == null) next = "0";
+		else if(token.length < 4) next = "0";
 		else {
 			if(token.length > 4){
 				next = token[2];
@@ -2021,7 +2021,7 @@ import java.net.URLConnection;
 				fl.branchFrame = token[3];
 				next = token[3];
 			}
-			if(next.equals("NULL") ) next = new String("0"); 
+			if(next.equals("NULL") ) next = "0"; 
 		}
 		if(next.equals("0")){
 			next = null;

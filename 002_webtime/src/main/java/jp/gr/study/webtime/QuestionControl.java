@@ -248,7 +248,7 @@ public class QuestionControl{
 				// 尚、２回以上の反復は許されない．
 				if(exp[i - 1].expectation != null){
 					// 期待値に前期待値のｺﾋﾟｰをｱｻｲﾝ
-					exp[i].expectation = new String(exp[i - 1].expectation);
+					exp[i].expectation = exp[i - 1].expectation;
 				}else exp[i].expectation = null;
 
 				// 一旦前問のM条件を退避
@@ -277,7 +277,6 @@ public class QuestionControl{
 
 			// 自由記述がnullの場合はM条件を処理しない
 			if(exp[i].freeFormat != null && (fs = exp[i].freeFormat.indexOf("M(")) >= 0){
-				s = new String();
 				int fe = exp[i].freeFormat.indexOf(")",fs) + 1;
 				s = exp[i].freeFormat.substring(fs,fe);
 				// Only the first M(...) is evaluated. No match skips this entry.

@@ -199,14 +199,14 @@ public String callTeacher(String oldpass)
 		String pw = new String(bd);
 		if(pw.equals("T"))
 		{
-			if(oldpass.length() < 1) return new String("1");
+			if(oldpass.length() < 1) return "1";
 			else    				return oldpass;
 		}
 		else	return pw.substring(1);
 	}
 	else
 	{
-		if(oldpass.length() < 1) return new String("1");
+		if(oldpass.length() < 1) return "1";
 		else    				return oldpass;
 	}
 }

@@ -150,18 +150,16 @@ public class Tool {
 		if (src == null)
 			return null;
 		int[] sl = new int[1];
-		r = new String(src);
+		r = src;
 		j = 0xff01;
 		// Maps U+FF01..U+FF5D to '!'..'}'; the bound 0x7e leaves U+FF5E unchanged.
 		for (i = 0x21; i < 0x7e; i++, j++) {
 			r = r.replace(j, i);
 		}
 		tb =
-			new String(
-				"ー。「」、・ァアィイゥウェエォオカキクケコサシスセソタチッツテトナニヌネノハヒフヘホマミムメモャヤュユョヨラリルレロヮワヰヱヲンヵヶ゛゜");
+			"ー。「」、・ァアィイゥウェエォオカキクケコサシスセソタチッツテトナニヌネノハヒフヘホマミムメモャヤュユョヨラリルレロヮワヰヱヲンヵヶ゛゜";
 		hk =
-			new String(
-				"ｰ｡｢｣､･ｧｱｨｲｩｳｪｴｫｵｶｷｸｹｺｻｼｽｾｿﾀﾁｯﾂﾃﾄﾅﾆﾇﾈﾉﾊﾋﾌﾍﾎﾏﾐﾑﾒﾓｬﾔｭﾕｮﾖﾗﾘﾙﾚﾛﾜﾜｲｴｦﾝｶｹﾞﾟ");
+			"ｰ｡｢｣､･ｧｱｨｲｩｳｪｴｫｵｶｷｸｹｺｻｼｽｾｿﾀﾁｯﾂﾃﾄﾅﾆﾇﾈﾉﾊﾋﾌﾍﾎﾏﾐﾑﾒﾓｬﾔｭﾕｮﾖﾗﾘﾙﾚﾛﾜﾜｲｴｦﾝｶｹﾞﾟ";
 		while (true) {
 			// Arguments are swapped here: l indexes the table and sl[0] the text. tb and hk must
 			// match position for position.
@@ -174,11 +172,9 @@ public class Tool {
 				break;
 		}
 		tb =
-			new String(
-				"ガギグゲゴザジズゼゾダヂヅデドバビブベボヴ");
+			"ガギグゲゴザジズゼゾダヂヅデドバビブベボヴ";
 		hk =
-			new String(
-				"ｶｷｸｹｺｻｼｽｾｿﾀﾁﾂﾃﾄﾊﾋﾌﾍﾎｳ");
+			"ｶｷｸｹｺｻｼｽｾｿﾀﾁﾂﾃﾄﾊﾋﾌﾍﾎｳ";
 		while (true) {
 			l = strcspn(tb, r, sl);
 			if (l < 0)
@@ -190,8 +186,8 @@ public class Tool {
 			// so the text grows by one character.
 			r = a + d[0] + "ﾞ" + b;
 		}
-		tb = new String("パピプペポ");
-		hk = new String("ﾊﾋﾌﾍﾎ");
+		tb = "パピプペポ";
+		hk = "ﾊﾋﾌﾍﾎ";
 		while (true) {
 			l = strcspn(tb, r, sl);
 			if (l < 0)
@@ -212,7 +208,6 @@ public class Tool {
 		char i;
 		if (src == null)
 			return null;
-		r = new String();
 		// Only digits and ASCII letters change, e.g. 'A' (0x41) becomes U+FF21.
 		r = src.replace((char) 0x30, (char) 0xff10);
 		for (i = 1; i < 10; i++) {
