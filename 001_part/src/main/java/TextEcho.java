@@ -64,8 +64,7 @@ public class TextEcho extends Applet {
   }
 
   public String getCaiAnswer(){
-    String str=textField1.getText();
-    return str;
+    return textField1.getText();
   }
 
   public void setCaiPermission(int flag){

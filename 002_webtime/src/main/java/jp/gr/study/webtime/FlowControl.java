@@ -923,8 +923,7 @@ public class FlowControl
 	public String[] getDecisionParam(String divergenceDondition,int cnt) throws IOException{
 		// Decisions are always read from the innermost flow.
 		if(subFlw!=null){
-			String[] si = subFlw.getDecisionParam(divergenceDondition,cnt);
-			return si;
+			return subFlw.getDecisionParam(divergenceDondition,cnt);
 		}
 		String buf = fh.readLine();
 

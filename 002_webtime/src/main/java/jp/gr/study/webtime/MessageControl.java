@@ -39,9 +39,8 @@ public class MessageControl {
 				// stops at end of input or at the first line shorter than 8 characters.
 				if(buf == null || buf.length() < 8) break;
 				String nn=new String(buf.getBytes("SHIFT_JIS"),0,8);
-				Integer i=new Integer(nn);
 				// "00000001" goes to msg[0]. Only numbers 1 to 256 fit msg.
-				int no = (i).intValue();
+				int no = Integer.parseInt(nn);
 				no--;
 				// A line with a number and no text gives an empty message.
 				msg[no]= buf.getBytes().length > 10 ? new String(buf.getBytes(),10,buf.getBytes().length-10) : new String();

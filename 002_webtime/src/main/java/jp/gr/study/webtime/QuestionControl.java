@@ -373,7 +373,7 @@ public class QuestionControl{
 			// '1'-'9' map to 1-9, '0' to 10, 'a'-'f' to 11-16.
 			if((category >= '0' && category <= '9') || (category >= 'a' && category <= 'f')){
 				if(category >= '0' && category <= '9'){
-					c = (new Integer(String.valueOf(category))).intValue();
+					c = Integer.parseInt(String.valueOf(category));
 					if(c == 0) c = 10;
 				}else c = category - 'a' + 11;
 

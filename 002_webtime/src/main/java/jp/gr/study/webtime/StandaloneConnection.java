@@ -155,7 +155,6 @@ public class StandaloneConnection extends Component {
 	 * 先頭に "#" を付けた文字列を返す。
 	 */
 	public String getLocalSST(SstVariable sst) {
-		SstVariable osst = sst;
 		try {
 			byte[] bdata_ = sst.getBytes();
 			byte b1 = 0;
