@@ -19,12 +19,12 @@ public class BranchDecisionTreatment {
 	public BranchDecisionTreatment(FlowControl flowControl, String buf) {
 
 		this.flowControl	= flowControl;
-		String[]	bk	= Tool.devideToken(buf, "\t ");
+		String[]	bk	= Tool.divideToken(buf, "\t ");
 		// The third tab- or space-separated token is the branch count, so the header line needs at
 		// least three tokens.
 		numberOfBranch	= Integer.valueOf(bk[2]).intValue();
 		if(bk.length > 3) {
-			String[]	com	= Tool.devideToken(bk[3], ";");
+			String[]	com	= Tool.divideToken(bk[3], ";");
 			// The free program text is the part after the first ';' in the fourth token.
 			if(com.length > 1) freePrg	= com[1];
 		}
@@ -45,9 +45,9 @@ public class BranchDecisionTreatment {
 		// numberOfBranch lines after the header.
 		for(int i=0; numberOfBranch > i; i++) {
 			String  buf1		= flowControl.fh.readLine();
-			String[]	k	    	= Tool.devideToken(buf1, "\t");
+			String[]	k	    	= Tool.divideToken(buf1, "\t");
 			if(k[0].indexOf(";") >= 0) {
-				String[]	f	= Tool.devideToken(k[0], ";");
+				String[]	f	= Tool.divideToken(k[0], ";");
 				branchCondition[i]	= f[0];
 				if(f.length > 1)	freeFormat[i]	= f[1];
 			} else {
@@ -108,8 +108,8 @@ public class BranchDecisionTreatment {
 			Route = -1;
 			return(null);
 		}
-		// BruchLine is 1-based, unlike Route.
-		flowControl.BruchLine	= i + 1;
+		// BranchLine is 1-based, unlike Route.
+		flowControl.BranchLine	= i + 1;
 		Route = i;
 		return(indicationScene[i]);
 	}

@@ -9,7 +9,7 @@ import java.io.IOException;
     public class DivergenceControl {
 	long			size;
 	int				no;
-	String			divergenceDondition;
+	String			divergenceCondition;
 	int				reTrialMessageNo;
 	int				finalMessageNo;			// 最終メッセージNO
 	boolean			reTrialExcuseFlg;
@@ -54,11 +54,11 @@ import java.io.IOException;
 		if(n < size)	return;
 
 		// ラベル無し
-		int i	= Tool.codeSeatch(buf, (byte)0, 0);
+		int i	= Tool.codeSearch(buf, (byte)0, 0);
 		// The condition text runs up to the first zero byte. Without one, nothing after it is
 		// parsed.
 		if(i < 0)	return;
-		divergenceDondition	= new String(buf, 0, i, "SHIFT_JIS");
+		divergenceCondition	= new String(buf, 0, i, "SHIFT_JIS");
 		i++;
 		// Tags are two bytes. MS and ME carry one unsigned byte, SY carries nothing, and CM
 		// carries a two-byte length plus text. Any other tag consumes only its two bytes.

@@ -82,7 +82,7 @@ import java.io.IOException;
 
 		byte[] data	=new byte[(int) size];
 		frameInput.read(data);
-		i	= Tool.codeSeatch(data, (byte)0, 0);
+		i	= Tool.codeSearch(data, (byte)0, 0);
 		// An empty answer, or one with no zero byte, leaves expectation null, and only one byte is
 		// deducted.
 		if(i > 0) {

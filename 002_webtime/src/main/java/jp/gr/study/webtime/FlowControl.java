@@ -25,7 +25,7 @@ public class FlowControl
 	String flwcomment;			// フローのコメント行
 	String dspComment;			// 画面トリガー
 
-	int     BruchLine=0;
+	int     BranchLine=0;
 
 	UnintentionalOrderIndication order=null;		// ランダム出題の順番を操作する
 	String title=null;		// openingメッセージ
@@ -281,7 +281,7 @@ public class FlowControl
 			rt=(rt+","+line);
 			// The chosen decision line of a branch, 1-based, is appended only for the innermost
 			// flow.
-			if(BruchLine>0)	rt = (rt +","+BruchLine);
+			if(BranchLine>0)	rt = (rt +","+BranchLine);
 		}
 		return rt;
 	}
@@ -306,10 +306,10 @@ public class FlowControl
  	*/
 	public String getNullOrNumberHistory(String na){
 		String rt;
-		int brl=this.BruchLine;
+		int brl=this.BranchLine;
 		// Both fields are restored at the end. The history is built as if the current line were
 		// already finished.
-		this.BruchLine=0;	// 現在履歴は生成させない
+		this.BranchLine=0;	// 現在履歴は生成させない
 
 		int linebak= this.lineNo;
 		this.lineNo = (lineNo+1);
@@ -326,7 +326,7 @@ public class FlowControl
 			if(idx<0)		LearningControl.sst.setFinishedFlg();	// メインフロー一行目Ret
 			else{
 				rt = rt.substring(0,idx-1);	// 現在履歴をカット
-				String tk[]=Tool.devideToken(na,":");
+				String tk[]=Tool.divideToken(na,":");
 				int flwrtn=0;
 				// "Ret:n" with n above 0 replaces the last line number of the remaining history
 				// with n.
@@ -339,7 +339,7 @@ public class FlowControl
 		}
 		else if(na.equals("Fin"))		LearningControl.sst.setFinishedFlg();
 		else if(na.startsWith("G")){		// "Gf00020"
-			String tk[]=Tool.devideToken(na,":");
+			String tk[]=Tool.divideToken(na,":");
 			int gspc=1;	// gspcは行番
 			if(tk.length==2){try{	gspc = Integer.valueOf(tk[1]);}catch(Exception ex){	}}
 
@@ -374,7 +374,7 @@ public class FlowControl
 			}
 		}
 		this.lineNo=linebak;
-		this.BruchLine=brl;
+		this.BranchLine=brl;
 		return rt;
 	}
 
@@ -393,7 +393,7 @@ public class FlowControl
 			rt = getStartDispPath(9999999,0);	// 終了処理要求
 		}
 		else if(na.startsWith("Ret")){		// "Ret:999"
-			String tk[]=Tool.devideToken(na,":");
+			String tk[]=Tool.divideToken(na,":");
 			int gspc=9999999;
 			if(tk.length==2){try{	gspc = Integer.valueOf(tk[1]);}catch(Exception ex){	}}
 			// With a line number, control returns to that line of the parent of the innermost
@@ -408,7 +408,7 @@ public class FlowControl
 				}
 		}
 		else if(na.startsWith("G")){		// "Gf00020"
-			String tk[]=Tool.devideToken(na,":");
+			String tk[]=Tool.divideToken(na,":");
 			int gspc=1;
 			if(tk.length==2){try{	gspc = Integer.valueOf(tk[1]);}catch(Exception ex){	}}
 			rt = jumpFlow("f"+tk[0].substring(1)+".flw",gspc);
@@ -430,7 +430,7 @@ public class FlowControl
 					{	
 						// The line after the colon is stored so the reopening history names it.
 						lineNo=Integer.parseInt(na.substring(9));
-						BruchLine=0;
+						BranchLine=0;
 						LearningControl.reopeningInfo=LearningControl.mainFlw.getFrameHistory("");
 						System.out.println("現在値："+LearningControl.reopeningInfo+":"+rt);
 					}
@@ -510,7 +510,7 @@ public class FlowControl
 		
 		// In the comma form, the first field is the target, the second the return or next target,
 		// and the optional third the screen trigger.
-		String pathSrc[]=Tool.devideToken(path,",");	// ターゲットフレームをパース
+		String pathSrc[]=Tool.divideToken(path,",");	// ターゲットフレームをパース
 		String pathSet=pathSrc[0].toLowerCase();	// ターゲットフレームを設定
 		if(pathSet.startsWith("f")){
 			if(pathSrc.length>1)	this.branchFrame = pathSrc[1];			// リターン用のフレーム名称
@@ -623,10 +623,10 @@ public class FlowControl
 	}
 
 	/*
-	 * @P flwLineNoSerchString
+	 * @P flwLineNoSearchString
 	 *　　与えられた行数の行ＮＯストリングをつくる　8桁右寄せにTABを付ける
 	 */
-	public String flwLineNoSerchString(int line){
+	public String flwLineNoSearchString(int line){
 		String mh ="        ";	// ８文字の空白を用意
 		int p=1;
 		int n;
@@ -648,7 +648,7 @@ public class FlowControl
 
 
 		if(fh==null)	return rt;
-		BruchLine=0;	// 現在履歴は生成させない
+		BranchLine=0;	// 現在履歴は生成させない
 
 		// While a random order is active, line numbers index the question sequence instead of file
 		// lines.
@@ -698,7 +698,7 @@ public class FlowControl
 			}
 			return rt;
 		}
-		String mh = flwLineNoSerchString(line);
+		String mh = flwLineNoSearchString(line);
 		rt=null;
 		try{
 			// The search reads forward from the current position, so an earlier line is found only
@@ -707,7 +707,7 @@ public class FlowControl
 				String buf = fh.readLine();
 				try{
 					if(buf==null)	return null;
-					String[] com =Tool.devideToken(buf,"\t");
+					String[] com =Tool.divideToken(buf,"\t");
 					// A "random" line hands the rest of the file to the order object. For a line n
 					// above 1, the first n-1 questions count as already given.
 					if(com[0].equals("random") && line>0){
@@ -796,7 +796,7 @@ public class FlowControl
 							if(rt!=null && rt.equals("busy.")) return(rt);
 							else if(rt!=null)		{
 								// path,Dn,command
-								String cc[]=Tool.devideToken(rt,",");
+								String cc[]=Tool.divideToken(rt,",");
 								// setBranch may return "frame,return,trigger". The return target
 								// is kept for getNextFrame.
 								if(cc.length>1){
@@ -809,7 +809,7 @@ public class FlowControl
 							return(rt);
 
 						}
-						String[] bb =Tool.devideToken(buf," \t");
+						String[] bb =Tool.divideToken(buf," \t");
 						bb[1].getChars(0,2,head,0);
 
 						if(head[0]=='f' || head[0]=='F'){	/* 新しいフローコントロールを作り出し
@@ -839,7 +839,7 @@ public class FlowControl
 								subFlw=null;
 								line++;
 								this.lineNo=line;
-								mh = flwLineNoSerchString(line);
+								mh = flwLineNoSearchString(line);
 								continue;
 							}
 							else if(rt.equals("busy.")) return(rt);
@@ -849,10 +849,10 @@ public class FlowControl
 							if (rt.equals("NULL")){			// ＮＵＬＬの場合は次行指定
 								line++;
 								this.lineNo=line;
-								mh = flwLineNoSerchString(line);
+								mh = flwLineNoSearchString(line);
 								continue;
 							}
-							BruchLine=0;
+							BranchLine=0;
 							// The line is advanced before the history is taken, so a resumed
 							// session continues after the course jump.
 							line++;
@@ -869,7 +869,7 @@ public class FlowControl
 							String bf=null;
 							for(int l=0;l<bln;l++)	bf=fh.readLine();
 							if(bf==null)	return null;
-							String[] k=Tool.devideToken(bf,"\t ");
+							String[] k=Tool.divideToken(bf,"\t ");
 							if(bln==1 && k[0].equals("Decision")){
 								rt=bb[1];
 								if(bb.length>2)	dspComment=bb[2];
@@ -920,14 +920,14 @@ public class FlowControl
 	 * ＤｅｃｉｓｉｏｎパラメータをＭＤからパースする
 	 *	Decision文でなければ null を、該当文が一つも無ければ要素１の配列を返す
 	 */
-	public String[] getDecisionParam(String divergenceDondition,int cnt) throws IOException{
+	public String[] getDecisionParam(String divergenceCondition,int cnt) throws IOException{
 		// Decisions are always read from the innermost flow.
 		if(subFlw!=null){
-			return subFlw.getDecisionParam(divergenceDondition,cnt);
+			return subFlw.getDecisionParam(divergenceCondition,cnt);
 		}
 		String buf = fh.readLine();
 
-		String bk[]=Tool.devideToken(buf,"\t ");	// 品詞とカテゴリーをとる
+		String bk[]=Tool.divideToken(buf,"\t ");	// 品詞とカテゴリーをとる
 		// A non-Decision line is given back by rewinding, and the caller gets null.
 		if(!(bk[0].startsWith("Decision") )){
 			reOpen();
@@ -940,12 +940,12 @@ public class FlowControl
 		String[] cc =null;		// 最初の合格文
 		String oth[]=null;		// Ｏｔｈｅｒ文
 		// R lines count only on a retry (cnt not 0) and win at once. Otherwise the first matching
-		// line is used, and Other or Z only when no line matches. BruchLine holds the chosen line
+		// line is used, and Other or Z only when no line matches. BranchLine holds the chosen line
 		// 1-based and Route 0-based.
 		for(int i=0;  max>i   ;i++){
 			String buf1 = fh.readLine();
 			if(buf1==null)	return new String[1];
-			String[] k =Tool.devideToken(buf1,"\t");
+			String[] k =Tool.divideToken(buf1,"\t");
 			if(k[0].equalsIgnoreCase("Other") || k[0].equalsIgnoreCase("Z")){
 				if(cc==null){
 					oth=k;
@@ -960,9 +960,9 @@ public class FlowControl
 					else			sub = "C";
 				}
 				else		sub = k[0];
-				if(sst.categoryMatch(sub,divergenceDondition)){
+				if(sst.categoryMatch(sub,divergenceCondition)){
 					if(k[0].startsWith("R") && cnt!=0){// 再出題指示
-						this.BruchLine=i+1;
+						this.BranchLine=i+1;
 						return(divergenceConfirmation(k));
 					}
 					if(cc==null){	//最初の合格文を対応させる
@@ -973,12 +973,12 @@ public class FlowControl
 			}
 		}
 		if(cc!=null){
-			this.BruchLine=ml+1;
+			this.BranchLine=ml+1;
 			Route = ml;
 			return(divergenceConfirmation(cc));
 		}
 		else if(oth!=null){
-			this.BruchLine=ml+1;
+			this.BranchLine=ml+1;
 			Route = ml;
 			return(divergenceConfirmation(oth));
 		}
@@ -1217,7 +1217,7 @@ public class FlowControl
 			for(;;){
 				String buf = rd.readLine();
 				try{
-					String[] k =Tool.devideToken(buf, "\t =");
+					String[] k =Tool.divideToken(buf, "\t =");
 					if((k[0].equalsIgnoreCase("MAIN")) ){
 						rd.close();
 						int i=name.lastIndexOf("/");
@@ -1304,7 +1304,7 @@ public class FlowControl
 					for(;;){
 						String buf = fh.readLine();
 						try{ 
-							String[] com =Tool.devideToken(buf,"\t");
+							String[] com =Tool.divideToken(buf,"\t");
 							// Comment lines ";..." before StartD set the flow comment, and the
 							// last one wins.
 							if(com[0].startsWith(";") && readmode<1)	flwcomment = com[0].substring(1);
@@ -1350,7 +1350,7 @@ public class FlowControl
 					for(;;){
 						String buf = fh.readLine();
 						try{ 
-							String[] com =Tool.devideToken(buf,"\t");
+							String[] com =Tool.divideToken(buf,"\t");
 							if(com.length>1){
 								if(com[1].equals("EndD") || com[1].equals("End")){
 									fh.close();
@@ -1407,7 +1407,7 @@ public class FlowControl
 			int startTarget=0;
 			for(;;){
 				String buf = fh.readLine();
-				String mh = flwLineNoSerchString(line);
+				String mh = flwLineNoSearchString(line);
 				if(buf.startsWith("random")){
 					// Every exit calls getLineMParam(linebk), which rewinds and reads through the
 					// saved line, restoring the read position.
@@ -1418,7 +1418,7 @@ public class FlowControl
 				// the start gives null.
 				if(buf.startsWith("backPermit")) startTarget++;
 				try{ 
-				String[] com =Tool.devideToken(buf, "\t ");
+				String[] com =Tool.divideToken(buf, "\t ");
 				if(com.length>1){
 					if((com[1].equals("StartD")||com[1].equals("Start")) && startTarget==0){
 						getLineMParam(linebk);
@@ -1454,9 +1454,9 @@ public class FlowControl
 			reOpen();
 			for(;;){
 				String buf = fh.readLine();
-				String mh = flwLineNoSerchString(line);
+				String mh = flwLineNoSearchString(line);
 				try{ 
-				String[] com =Tool.devideToken(buf, "\t ");
+				String[] com =Tool.divideToken(buf, "\t ");
 				// Start and StartD lines are skipped here, unlike in getLineParam.
 				if(com.length>1 && !com[1].equals("StartD") && !com[1].equals("Start")){
 					if(buf.startsWith(mh))	return (com[1].toLowerCase());

@@ -292,7 +292,7 @@ import java.io.IOException;
 
 		// Stops at the first entry greater than no, so the list is read as ascending. For "2,4,7",
 		// no=4 gives true and no=5 gives false at 7.
-		String[] k=Tool.devideToken(sameOrderGtable[m], ",");
+		String[] k=Tool.divideToken(sameOrderGtable[m], ",");
 		for(int j=0; j<k.length; j++) {
 			if(Integer.valueOf(k[j]).intValue() > no) return(f);
 			if(Integer.valueOf(k[j]).intValue() == no) {
@@ -316,8 +316,8 @@ import java.io.IOException;
 		// returns -1. For a count of 2 and matches at 1 and 4, it returns 4.
 		int	b=-1;
 		for(int i=0; i< numberOfDivergence; i++) {
-			if(divc[i].divergenceDondition.startsWith("R") && divc[i].divergenceDondition.length() >= 2) {
-				if(flowControl.sst.categoryMatch(divc[i].divergenceDondition.substring(1), answerCategory)) {
+			if(divc[i].divergenceCondition.startsWith("R") && divc[i].divergenceCondition.length() >= 2) {
+				if(flowControl.sst.categoryMatch(divc[i].divergenceCondition.substring(1), answerCategory)) {
 					--executionCount;
 					if(executionCount == 0) {
 						return( i );
@@ -345,11 +345,11 @@ import java.io.IOException;
 		// R conditions are skipped, the first Z is remembered, and the first category match stops
 		// the loop. A match at 3 after a Z returns -1003.
 		for( i=0 ;i< numberOfDivergence; i++) {
-			if(!divc[i].divergenceDondition.startsWith("R")) {
-				if(divc[i].divergenceDondition.equals("Z")) {
+			if(!divc[i].divergenceCondition.startsWith("R")) {
+				if(divc[i].divergenceCondition.equals("Z")) {
 					if(b < 0)  b=i;
 				} else {
-					if(flowControl.sst.categoryMatch(divc[i].divergenceDondition, answerCategory) ) {
+					if(flowControl.sst.categoryMatch(divc[i].divergenceCondition, answerCategory) ) {
 						f = true;
 						break;
 					}

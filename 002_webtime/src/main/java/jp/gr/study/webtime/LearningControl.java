@@ -92,7 +92,7 @@ import java.net.URLConnection;
 		String[] rt_work;
 		// An empty or unset reloadflg, or one without exactly three parts, gives "no.". Any key
 		// other than "sec" or "min" returns the hour.
-		rt_work=Tool.devideToken(reloadflg,":");if(rt_work == null){ return "no."; }
+		rt_work=Tool.divideToken(reloadflg,":");if(rt_work == null){ return "no."; }
 		if(rt_work.length != 3){ return "no."; }
 		if(str.equalsIgnoreCase("sec")){
 			return rt_work[2];
@@ -766,7 +766,7 @@ import java.net.URLConnection;
 				try{
 				   	// Lines are split on tab, space or "=", and the first line whose key is MAIN
 				   	// names the flow file, which is started at line 1 as a new start.
-				   	String[] token=Tool.devideToken(buf, "\t =");
+				   	String[] token=Tool.divideToken(buf, "\t =");
 				   	if (token[0].equalsIgnoreCase("MAIN")){
 						d.close();
 						return flowFound(token[1], 1, 0);
@@ -800,7 +800,7 @@ import java.net.URLConnection;
    		int step=2;
    		int next=0,i,mode,line = 0;
 		String rt = null;
-		String [] token=Tool.devideToken(frame,"\t ,");
+		String [] token=Tool.divideToken(frame,"\t ,");
 		String r = new String();
 		for(i=0; i<token.length; i+=step){
 			try{
@@ -847,7 +847,7 @@ import java.net.URLConnection;
 							else if(rt.indexOf(",") < 0){
 								if(rt.equals("busy.")) return rt;
 							} else {
-								String[] parts = Tool.devideToken(rt, ",");
+								String[] parts = Tool.divideToken(rt, ",");
 								if(parts.length > 1){
 									rt = parts[0];
 									mainFlw.branchFrame = parts[1];
@@ -895,7 +895,7 @@ import java.net.URLConnection;
 								break;
 							}
 							if(rt.equals("busy.")) return rt;
-							String[] parts = Tool.devideToken(rt, ",");
+							String[] parts = Tool.divideToken(rt, ",");
 							if(parts.length > 1){
 								rt = parts[0];
 								mainFlw.getLocalFlow().branchFrame = parts[1];
@@ -912,7 +912,7 @@ import java.net.URLConnection;
 					if(r.equals("damy")){//授業頭は飛ばして授業中に
 						r = fl.flowFound(FlowControl.coursePath, token[i].concat(".flw"), line, 0); //フロー作成呼び出し
 					}
-					String[] parts = Tool.devideToken(r, ",");
+					String[] parts = Tool.divideToken(r, ",");
 					rt = parts[0];
 					if(parts.length > 1){
 						FlowControl f2  = fl.getLocalFlow();
@@ -958,7 +958,7 @@ import java.net.URLConnection;
 			if(r.startsWith("t") == false){
 				if(r.equals("damy") || r.startsWith("Branch",9)) //授業頭は飛ばして授業中に
 					r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0); //フロー作成呼び出し
-				String[] parts = Tool.devideToken(r, ",");
+				String[] parts = Tool.divideToken(r, ",");
 				rt = parts[0];
 				continue;
 			}
@@ -1452,7 +1452,7 @@ import java.net.URLConnection;
 					break;
 				}
 				try{
-				   	String[] token=Tool.devideToken(buf, "\t =");
+				   	String[] token=Tool.divideToken(buf, "\t =");
 				   	if (token[0].equalsIgnoreCase("EDITION")){
 						if(token.length > 1) CourseVer = token[1];
 						if(pw != null){
@@ -1562,13 +1562,13 @@ import java.net.URLConnection;
 		if(str.startsWith("L")){
 			// The two characters after the prefix give the index, so "L03" reads slot 3. For
 			// "D05", characters 1 to 3 ("05") give 5.
-			int ldbg = Integer.parseInt(str.substring(1, 3));
-			return mainFlw.getLocalSST().getL(ldbg);
+			int no = Integer.parseInt(str.substring(1, 3));
+			return mainFlw.getLocalSST().getL(no);
 		} else if(str.startsWith("ANS")){
 			return mainFlw.getLocalSST().getL(0);
 		} else if(str.startsWith("D0")) {
-			int etc = Integer.parseInt(str.substring(1, 3));
-			return Double.toString(mainFlw.getLocalSST().getD(etc));
+			int no = Integer.parseInt(str.substring(1, 3));
+			return Double.toString(mainFlw.getLocalSST().getD(no));
 		} else if(str.startsWith("CLS")) {
 			return Integer.toString(mainFlw.getLocalSST().classNum);
 		} else if(str.startsWith("NO.")) {
@@ -1600,8 +1600,8 @@ import java.net.URLConnection;
 			r = 0;
 		}
 		if(var.startsWith("L")){
-			int ldbg = Integer.parseInt(var.substring(1, 3));
-			mainFlw.getLocalSST().setL(com, ldbg);
+			int no = Integer.parseInt(var.substring(1, 3));
+			mainFlw.getLocalSST().setL(com, no);
 		} else if(var.startsWith("ANS")){
 			mainFlw.getLocalSST().setL(com, 0);
 			mainFlw.getLocalSST().setAnswer(r);
@@ -1749,7 +1749,7 @@ import java.net.URLConnection;
 			for(int i=0; i<frdata.sameMx; i++){
 				if(frdata.containSameOdr(n+1, i) == false) continue;// 同じグループの問題でない
 				aruf++;
-				String[] token=Tool.devideToken(frdata.sameOrderGtable[i], ",");
+				String[] token=Tool.divideToken(frdata.sameOrderGtable[i], ",");
 				for(int j=0; token.length > j; j++){
 					if(frdata.sameOrderGflg[i][j]) continue;
 					int mon = Integer.valueOf(token[j]).intValue() - 1;
@@ -2201,8 +2201,8 @@ import java.net.URLConnection;
 
 	public void setbuildNo(String buildNo) {
 		// On a Sun VM the build number is replaced by java.version.
-		String vender = System.getProperty("java.vendor").toLowerCase();
-		if(vender.startsWith("sun")){
+		String vendor = System.getProperty("java.vendor").toLowerCase();
+		if(vendor.startsWith("sun")){
 			buildNo = System.getProperty("java.version");
 		}
 		userVm = System.getProperty("java.vendor")+buildNo;

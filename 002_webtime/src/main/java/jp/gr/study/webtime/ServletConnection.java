@@ -33,7 +33,7 @@ public ServletConnection(URL courseUrl,String userId) throws SecurityException,U
 {
 	this.userId = userId;
 	String path[];
-	path = devideToken(courseUrl.getFile(),"/");
+	path = divideToken(courseUrl.getFile(),"/");
 	course = coursePath(path);
 	
 	//urlに付けるhost：port
@@ -629,7 +629,7 @@ public static final byte[] write(int type, URL url, byte[] data)
 //　 機　　能 String 型のトークン を分割する
 //　戻 り 値　 String配列:トークンを分割した配列
 //　引 き 数　 String:スプリットさせる文字列、String:スプリットさせるトークン
-public static String[] devideToken(String src,String token)
+public static String[] divideToken(String src,String token)
 {
 	StringTokenizer st = new StringTokenizer(src,token);
 	String[] ret;

@@ -332,7 +332,7 @@ public class SstVariable {
 
 	/** A(NAME=式,…) 式は値、または値 op 値（op: + - * /） */
 	public void setFreeWriteA(String a) {
-		String[] items = Tool.devideToken(ProblemUtilFreeWriter.removeSpace(inside(a)), ",");
+		String[] items = Tool.divideToken(ProblemUtilFreeWriter.removeSpace(inside(a)), ",");
 		for(int j = 0; items != null && j < items.length; j++) {
 			int i = items[j].indexOf("=");
 			if(i <= 0) continue;
@@ -351,7 +351,7 @@ public class SstVariable {
 
 	/** R(NAME,…) 指定の値を0に戻す */
 	public void setFreeWriteR(String r) {
-		String[] items = Tool.devideToken(ProblemUtilFreeWriter.removeSpace(inside(r)), ",");
+		String[] items = Tool.divideToken(ProblemUtilFreeWriter.removeSpace(inside(r)), ",");
 		for(int j = 0; items != null && j < items.length; j++) setV(items[j], 0.0);
 	}
 

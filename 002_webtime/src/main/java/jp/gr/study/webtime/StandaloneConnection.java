@@ -200,7 +200,7 @@ public class StandaloneConnection extends Component {
 	/**
 	 * 文字列を指定された文字で分割する。
 	 */
-	public static String[] devideToken(String src, String token) {
+	public static String[] divideToken(String src, String token) {
 		// Runs of delimiters count as one, and no tokens yields null rather than an empty array.
 		StringTokenizer st = new StringTokenizer(src, token);
 		int size = st.countTokens();

@@ -20,7 +20,7 @@ public class Tool {
 	/**
 	 * Returns the index of the first c at or after s, or -1 when there is none.
 	 */
-	public static int codeSeatch(byte[] buf, byte c, int s) {
+	public static int codeSearch(byte[] buf, byte c, int s) {
 		for (int i = s; buf.length > i; i++) {
 			if (buf[i] == c)
 				return i;
@@ -30,7 +30,7 @@ public class Tool {
 	/***************************************************************
 	 * 文字列を指定された文字で分割する。
 	 **************************************************************/
-	public static String[] devideToken(String src, String token) {
+	public static String[] divideToken(String src, String token) {
 		StringTokenizer st = new StringTokenizer(src, token);
 		int size = st.countTokens();
 		if (size == 0)
@@ -44,7 +44,7 @@ public class Tool {
 	/***************************************************************
 	 * 文字列をCSVの仕様に基づいて分割する。
 	 **************************************************************/
-	public static String[] devideCsvToken(String src, String token) {
+	public static String[] divideCsvToken(String src, String token) {
 		String st1, st2;
 		StringTokenizer st;
 		int c = 0, k = 0, i, t = 0, size = 0, f = 0, b;

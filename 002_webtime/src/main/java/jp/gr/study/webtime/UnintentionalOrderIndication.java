@@ -197,9 +197,9 @@ public class UnintentionalOrderIndication {
 			while ((buf = fh.readLine()) != null) {
 				try {
 			
-					// A blank line makes devideToken return null; the NullPointerException is
+					// A blank line makes divideToken return null; the NullPointerException is
 					// caught below and the line skipped.
-					com = Tool.devideToken(buf, "\t ");
+					com = Tool.divideToken(buf, "\t ");
 					if (com.length < 2)
 						continue;
 					nm = Integer.toString(line);

@@ -7,10 +7,10 @@ import org.junit.Test;
 public class ToolTest {
 	@Test
 	public void csvDelimiterEndsFieldAroundQuotes() {
-		assertArrayEquals(new String[] {"a", "\"b c\""}, Tool.devideCsvToken("a,\"b c\"", ","));
-		assertArrayEquals(new String[] {"\"a\"", "\"b\""}, Tool.devideCsvToken("\"a\",\"b\"", ","));
-		assertArrayEquals(new String[] {"a\"b\"", "c"}, Tool.devideCsvToken("a\"b\",c", ","));
-		assertArrayEquals(new String[] {"a\"b\"c"}, Tool.devideCsvToken("a\"b\"c", ","));
+		assertArrayEquals(new String[] {"a", "\"b c\""}, Tool.divideCsvToken("a,\"b c\"", ","));
+		assertArrayEquals(new String[] {"\"a\"", "\"b\""}, Tool.divideCsvToken("\"a\",\"b\"", ","));
+		assertArrayEquals(new String[] {"a\"b\"", "c"}, Tool.divideCsvToken("a\"b\",c", ","));
+		assertArrayEquals(new String[] {"a\"b\"c"}, Tool.divideCsvToken("a\"b\"c", ","));
 	}
 
 	@Test
