@@ -93,12 +93,12 @@ import java.io.IOException;
 	 * Message numbers are 1-based indexes into msg, and 0 means no message. The retry flag records
 	 * which kind was chosen.
 	 */
-	public String setMatchingSelectMsg(int rexecutionCount, String[] msg) {
+	public String setMatchingSelectMsg(int reexecutionCount, String[] msg) {
 
 		String	str	= null;
 
-		// The retry message is used only when retry is allowed and rexecutionCount is above zero.
-		if(reTrialExcuseFlg && rexecutionCount > 0) {
+		// The retry message is used only when retry is allowed and reexecutionCount is above zero.
+		if(reTrialExcuseFlg && reexecutionCount > 0) {
 			// 再試行メッセージ
 			if(reTrialMessageNo > 0)	str	= msg[reTrialMessageNo -1];
 			retry	= true;

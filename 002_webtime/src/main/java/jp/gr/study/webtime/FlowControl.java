@@ -1169,12 +1169,12 @@ public class FlowControl
 	/*
 	 * サブフローの段数を返す
 	 */
-	public int getLocalFlowNo(int anx){
+	public int getLocalFlowNo(int depth){
 		if(subFlw!=null){
-			anx++;
-			return subFlw.getLocalFlowNo(anx);
+			depth++;
+			return subFlw.getLocalFlowNo(depth);
 		}
-		return anx;
+		return depth;
 	}
 	/*
 	 * サブフローを解除する
@@ -1235,21 +1235,21 @@ public class FlowControl
 		}
 	}
 	public String flowFound(String path,String flow,int line){	return flowFound(path, flow, line,0);	}
-	public String flowFound(String path,String flow,int line,int beam){
+	public String flowFound(String path,String flow,int line,int bln){
 			subFlw=new FlowControl(path,flow,sst);
 			if(subFlw.ErrNo<0){
 				subFlw=null;
 				return("busy.");
 			}
-			// When entering at a later line with beam set, the opening screen is suppressed.
-			if(line>1 && beam!=0)		subFlw.title = null;	// 開始画面は出さない
-			flow = subFlw.getStartDispPath(line,beam);
+			// When entering at a later line with bln set, the opening screen is suppressed.
+			if(line>1 && bln!=0)		subFlw.title = null;	// 開始画面は出さない
+			flow = subFlw.getStartDispPath(line,bln);
 			if(flow==null)	return null;
 			else if(flow.equals("notfound.")){
  				subFlw.ErrNo=subFlw.openFlwObj(false);
  				if(subFlw.ErrNo<0)	flow = "busy.";
  				else{
- 					flow = subFlw.getStartDispPath(line,beam);
+ 					flow = subFlw.getStartDispPath(line,bln);
  					if(flow!=null && flow.equals("notfound.")) flow="busy.";
  				}
  			}

@@ -26,8 +26,8 @@ import java.net.URLConnection;
   *
   */
   public class LearningControl extends Applet {
-	public String getProperty(String intKey){
-		return System.getProperty(intKey);
+	public String getProperty(String key){
+		return System.getProperty(key);
 	}
 	/**
 	  *
@@ -1722,22 +1722,22 @@ import java.net.URLConnection;
 	 * when it reaches questionNo.
 	 */
 	static int juge=0;
-	public String judgment(int n, String rrr){
+	public String judgment(int n, String answer){
 		boolean f=false;long endTime;
 		// Question numbers arrive 1-based.
 		n = n-1;
 		msgVf = false;
 // 入力された解答入力を正誤判定する
 		String ans;
-		if(rrr == null){
+		if(answer == null){
 			ans = new String();
 		} else {
 			try {
 				// The text is encoded with the platform charset and decoded as Shift_JIS. If that
 				// fails, the input is kept as it is.
-				ans = new String(rrr.getBytes(), "SHIFT_JIS");
+				ans = new String(answer.getBytes(), "SHIFT_JIS");
 			} catch (Exception e) {
-				ans=rrr;
+				ans=answer;
 			}
 		}
 		++juge;
