@@ -196,7 +196,6 @@ public class FlowControl
 	 * 
 	 */
 	public String jumpFlow(String fname,int line){
-		String rc;
 		lineNo=0;
 		subFlw=null;
 		branchFrame=null; // 一時変数の初期化
@@ -232,8 +231,7 @@ public class FlowControl
 		catch(Exception e){
 			return "notfound.";
 		}
-		rc=getStartDispPath(line,0);
-		return rc;
+		return getStartDispPath(line,0);
 	}
 
 	/* courseJump;

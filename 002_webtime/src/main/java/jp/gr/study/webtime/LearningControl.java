@@ -2129,8 +2129,7 @@ import java.net.URLConnection;
 	public String getJumpUrl(String path){
 		String cb = coursePath.substring(0, coursePath.length()-1);	//'/'の削除
 		int cbidx = cb.lastIndexOf("/");
-		String courseDirPath = "J"+ cb.substring(0, cbidx+1) + path.substring(1);
-		return courseDirPath;
+		return "J"+ cb.substring(0, cbidx+1) + path.substring(1);
 	}
 	/**
 	 * アプリケーションのエントリポイント

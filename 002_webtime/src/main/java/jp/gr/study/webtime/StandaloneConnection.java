@@ -75,12 +75,9 @@ public class StandaloneConnection extends Component {
 			// URLの作成
 			URL url = new URL(work);
 			// URLConnectionの取得
-			URLConnection urlc;
-			BufferedInputStream fh = null;
-			urlc = url.openConnection();
+			URLConnection urlc = url.openConnection();
 			// BufferedInputStreamの取得
-			fh = new BufferedInputStream(urlc.getInputStream(), 4096);
-			return fh;
+			return new BufferedInputStream(urlc.getInputStream(), 4096);
 		} catch (Exception e) {
 			System.out.println("openConnection()Exception: " + e);
 			e.printStackTrace();
